@@ -1,0 +1,81 @@
+package pt.beware.buscore.fragments;
+
+import android.os.Bundle;
+
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import pt.beware.buscore.NextStopsActivity;
+import pt.beware.buscore.R;
+import pt.beware.buscore.domain.Stop;
+
+/**
+ * The stop, or stops, of NextStopsActivity on a map (arguments "stop_list" or "stop"). Tapping a
+ * stop shows its next departures.
+ */
+public class StopMapFragment extends SupportMapFragment implements OnMapReadyCallback {
+
+    protected GoogleMap map;
+    /** The stop whose departures are shown: the first one, then the last tapped. */
+    protected int shownStopId;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        getMapAsync(this);
+    }
+
+    @Override
+    public void onMapReady(GoogleMap googleMap) {
+        map = googleMap;
+        List<Stop> stops = getArguments().getParcelableArrayList("stop_list");
+        if (stops == null) {
+            stops = new ArrayList<>();
+            stops.add(getArguments().getParcelable("stop"));
+        }
+        shownStopId = stops.get(0).getId();
+
+        LatLngBounds.Builder builder = new LatLngBounds.Builder();
+        LatLng last = null;
+        int count = 0;
+        for (Stop stop : stops) {
+            // Stops with no coordinates stay off the map
+            if (stop.getLatitude() == 0 && stop.getLongitude() == 0) continue;
+            last = new LatLng(stop.getLatitude(), stop.getLongitude());
+            map.addMarker(new MarkerOptions().position(last).title(stop.toString())
+                    .icon(BitmapDescriptorFactory.fromResource(R.drawable.icon_flag_map))).setTag(stop);
+            builder.include(last);
+            count++;
+        }
+        map.setOnMarkerClickListener(marker -> {
+            onMarkerTapped(marker);
+            // false: the marker's info window opens as well
+            return false;
+        });
+
+        // The camera is fitted once the map has its size.
+        final LatLng single = last;
+        final int padding = (int) (40 * getResources().getDisplayMetrics().density);
+        if (count == 1) {
+            map.setOnMapLoadedCallback(() -> map.moveCamera(CameraUpdateFactory.newLatLngZoom(single, 16)));
+        } else if (count > 1) {
+            map.setOnMapLoadedCallback(() -> map.moveCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), padding)));
+        }
+    }
+
+    protected void onMarkerTapped(Marker marker) {
+        Stop stop = (Stop) marker.getTag();
+        shownStopId = stop.getId();
+        ((NextStopsActivity) getActivity()).changeStop(stop);
+    }
+}
