@@ -55,6 +55,12 @@ public class OperatorStopList extends StopChooserActivity implements OnMapReadyC
         setTabHost(tabHost);
 
         ListView listView = (ListView) tabs.findViewById(R.id.chooser_list);
+        View mapTab = tabs.findViewById(R.id.chooser_map);
+        // Shows the current tab's content also on hosts whose TabHost only reports the change.
+        tabHost.setOnTabChangedListener(tag -> {
+            listView.setVisibility(tag.equals("list") ? View.VISIBLE : View.GONE);
+            mapTab.setVisibility(tag.equals("map") ? View.VISIBLE : View.GONE);
+        });
         adapter = new ArrayAdapter<Object>(this, R.layout.item_chooser_row, R.id.text) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
@@ -70,7 +76,7 @@ public class OperatorStopList extends StopChooserActivity implements OnMapReadyC
         mapView = new MapView(this, new GoogleMapOptions());
         mapView.onCreate(savedInstanceState);
         mapView.getMapAsync(this);
-        ((ViewGroup) tabs.findViewById(R.id.chooser_map)).addView(mapView);
+        ((ViewGroup) mapTab).addView(mapView);
 
         loadItems();
     }

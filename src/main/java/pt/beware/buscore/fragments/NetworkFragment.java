@@ -207,7 +207,10 @@ public class NetworkFragment extends Fragment implements OnMapReadyCallback {
             activity.changeToNoMenu();
         } else {
             activity.changeToSearchMenu();
-            activity.setSearchHint(getString(R.string.network_search_hint));
+            // Before the window is shown (a tab restored with the activity) the toolbar menu is not
+            // built yet: its search field comes later, with the default hint.
+            if (getView().isAttachedToWindow())
+                activity.setSearchHint(getString(R.string.network_search_hint));
             if (!filter.isEmpty()) runFiltering("");
         }
     }
