@@ -55,7 +55,9 @@ public class StartApp {
                     AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
                     if (dialog != null && dialog.isShowing() && dialog != answered) {
                         write(dialog.getWindow().getDecorView(), "popup");
-                        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                        View ok = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+                        if (ok != null && ok.getVisibility() == View.VISIBLE)
+                            ok.performClick();
                         answered = dialog;
                     }
                     next = shadowOf(screen).getNextStartedActivity();
