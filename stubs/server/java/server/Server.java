@@ -11,7 +11,7 @@
  *  GET  nextStopTimes?network&stop&line&going&destination&destinationIsZone
  *  GET  destinations?network&zone&stop&direct&date
  *  GET  prices?departureZone&departureStop&arrivalZone&arrivalStop&line&secondLine&secondArrivalZone&secondArrivalStop
- *  GET  prices.xml?from&to&line          GET images/{file}
+ *  GET  prices.xml?from&to&line          GET images/{file}          GET web/{file} (the operator's page)
  *  GET  notifications?app&customer       GET notifications/config?customer&app   POST notifications/register
  *  POST users   POST users/login   PUT users/{id}   POST users/{id}/token
  *  GET  surveys   GET surveys/{id}   POST surveys/{id}/answers
@@ -148,7 +148,8 @@ public class Server {
         }
         byte[] bytes = out instanceof byte[] ? (byte[]) out
                 : (out instanceof String ? (String) out : GSON.toJson(out)).getBytes(StandardCharsets.UTF_8);
-        String type = path[0].equals("images") ? "image/png" : path[0].equals("prices.xml") ? "text/xml" : "application/json";
+        String type = path[0].equals("images") ? "image/png" : path[0].equals("prices.xml") ? "text/xml"
+                : path[0].equals("web") ? "text/html" : "application/json";
         ex.getResponseHeaders().set("Content-Type", type + (type.startsWith("image") ? "" : "; charset=utf-8"));
         ex.sendResponseHeaders(code, bytes.length);
         try (OutputStream os = ex.getResponseBody()) {
@@ -180,7 +181,8 @@ public class Server {
             case "GET prices.xml":
                 return pricesXML(num(q, "from"), num(q, "to"), num(q, "line"));
             case "GET images":
-                try (InputStream in = Server.class.getResourceAsStream("/server/images/" + p[1])) {
+            case "GET web":
+                try (InputStream in = Server.class.getResourceAsStream("/server/" + p[0] + "/" + p[1])) {
                     return in == null ? null : in.readAllBytes();
                 }
             case "GET notifications":

@@ -508,9 +508,8 @@ public class HomeTabsActivity extends BasicActivity {
 		notificationDialog.findViewById(R.id.close_bt).setOnClickListener(v -> notificationDialog.dismiss());
 
 		ListView listView = (ListView) notificationDialog.findViewById(R.id.list);
-		// The adapter is created once and reused by later dialogs.
-		if (notifications_adapter == null)
-			notifications_adapter = new NotificationsAdapter(HomeTabsActivity.this, R.layout.notification_row, notificationList);
+		// Each dialog gets an adapter on the list last read, so later fetched ones show.
+		notifications_adapter = new NotificationsAdapter(HomeTabsActivity.this, R.layout.notification_row, notificationList);
 
 		listView.setAdapter(notifications_adapter);
 
@@ -943,7 +942,7 @@ public class HomeTabsActivity extends BasicActivity {
 	}
 
 	private void checkAppInformation() {
-		busServices.getAppInformation(currentCIC.getId())
+		busServices.getAppInformation(Config.getProfile().getOperatorID())
 						.observeOn(AndroidSchedulers.mainThread())
 						.subscribeOn(Schedulers.io())
 						.subscribe(() -> {

@@ -156,6 +156,12 @@ public class LineActivity extends BasicActivity {
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        outState.putString("tab", mTabHost.getCurrentTabTag());
+        super.onSaveInstanceState(outState);
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // The same profile flag gates loading isFavourite in onCreate, so the flag only holds a
         // read value when this item exists.

@@ -218,17 +218,17 @@ public class NextStopsActivity extends BasicActivity {
             // On a restore the fragment manager already holds the map fragment, so no new one is
             // added.
             if (savedInstanceState != null) {
-                return;
-            }
-            nextStops = null;
-            if (Config.getProfile().hasFindBus()) {
-                mapFragment = new FindBusMapFragment();
+                mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container);
             } else {
-                mapFragment = new StopMapFragment();
+                if (Config.getProfile().hasFindBus()) {
+                    mapFragment = new FindBusMapFragment();
+                } else {
+                    mapFragment = new StopMapFragment();
+                }
+                mapFragment.setArguments(args);
+                getSupportFragmentManager().beginTransaction()
+                        .add(R.id.fragment_container, mapFragment).commit();
             }
-            mapFragment.setArguments(args);
-            getSupportFragmentManager().beginTransaction()
-                    .add(R.id.fragment_container, mapFragment).commit();
         }
 
         nextStops = new ArrayList<>();
@@ -434,9 +434,8 @@ public class NextStopsActivity extends BasicActivity {
                     if (BusCore.isTransdev()) {
                         schedule_details_text = destinationStop.toString();
                     } else {
-                        // With the line missing, the zone is looked up by the destination stop's
-                        // id rather than its zone id.
-                        OperatorZone zone = SharedObjects.getInstance().getAllZonesMap().get(destinationStop.getId());
+                        // With the line missing, only the destination stop's zone is shown.
+                        OperatorZone zone = SharedObjects.getInstance().getAllZonesMap().get(destinationStop.getZoneId());
 
                         if (zone != null) {
                             schedule_details_text = zone.getName();
@@ -558,6 +557,7 @@ public class NextStopsActivity extends BasicActivity {
                     if (originStopList != null && originStopList.size() > stopIndex + 1) {
                         stopIndex++;
                         stop = originStopList.get(stopIndex);
+                        toolbarTitle.setText(stop.getName());
                         repetitionHandler.removeCallbacks(updateStopTimesRunnable);
                         //force call to runnable
                         repetitionHandler.post(updateStopTimesRunnable);

@@ -125,6 +125,9 @@ public class SearchResultsActivity extends BasicActivity {
 			SearchParameters searchParameters = savedInstanceState.getParcelable(PARAMS);
 			originZone = searchParameters.getOriginOperatorZone();
 			destinationZone = searchParameters.getDestinationOperatorZone();
+			originStop = searchParameters.getOriginStop();
+			destinationStop = searchParameters.getDestinationStop();
+			line = searchParameters.getLine();
 			departureDate = searchParameters.getDateDeparture();
 			returnDate = searchParameters.getDateReturn();
 			onlyDirect = searchParameters.isOnlyDirect();
@@ -156,8 +159,8 @@ public class SearchResultsActivity extends BasicActivity {
 			lineTextView.setVisibility(View.GONE);
 		}
 
-		// The favourite lookup includes the line code only when the profile searches by line.
-		if (Config.getProfile().hasSearchByLine()) {
+		// The favourite lookup includes the line code only when the profile searches by line (Transdev keys it by CIC).
+		if (Config.getProfile().hasSearchByLine() && !BusCore.isTransdev()) {
 			isFavorite = Data.getInstance().isFavorite(originZone.getId(), destinationZone.getId(), lineCode);
 		} else {
 			isFavorite = Data.getInstance().isFavorite(originZone.getId(), destinationZone.getId());
@@ -172,7 +175,7 @@ public class SearchResultsActivity extends BasicActivity {
 		// departure date after it is shown in bold in the future-date colour.
 		Calendar begin_date = Calendar.getInstance();
 		begin_date.add(Calendar.DAY_OF_YEAR, 1);
-		begin_date.set(Calendar.HOUR, 0);
+		begin_date.set(Calendar.HOUR_OF_DAY, 0);
 		begin_date.set(Calendar.MINUTE, 0);
 		begin_date.set(Calendar.SECOND, 0);
 
@@ -706,7 +709,7 @@ public class SearchResultsActivity extends BasicActivity {
 					origText.setText(destinationZone.toString());
 					destText.setText(originZone.toString());
 
-					if (Config.getProfile().hasSearchByLine()) {
+					if (Config.getProfile().hasSearchByLine() && !BusCore.isTransdev()) {
 						isFavorite = Data.getInstance().isFavorite(destinationZone.getId(), originZone.getId(), lineCode);
 					} else {
 						isFavorite = Data.getInstance().isFavorite(destinationZone.getId(), originZone.getId());
@@ -724,7 +727,7 @@ public class SearchResultsActivity extends BasicActivity {
 					origText.setText(originZone.toString());
 					destText.setText(destinationZone.toString());
 
-					if (Config.getProfile().hasSearchByLine()) {
+					if (Config.getProfile().hasSearchByLine() && !BusCore.isTransdev()) {
 						isFavorite = Data.getInstance().isFavorite(originZone.getId(), destinationZone.getId(), lineCode);
 					} else {
 						isFavorite = Data.getInstance().isFavorite(originZone.getId(), destinationZone.getId());
@@ -807,7 +810,7 @@ public class SearchResultsActivity extends BasicActivity {
                                         origText.setText(departureZone.toString());
                                         destText.setText(returnZone.toString());
 
-                                        if (Config.getProfile().hasSearchByLine()) {
+                                        if (Config.getProfile().hasSearchByLine() && !BusCore.isTransdev()) {
                                             isFavorite = Data.getInstance().isFavorite(departureZone.getId(), returnZone.getId(),lineCode);
                                         } else {
                                             isFavorite = Data.getInstance().isFavorite(departureZone.getId(), returnZone.getId());

@@ -225,7 +225,7 @@ public class SplashScreen extends BasicActivity {
 
                             }
 
-                        });
+                        }, e -> Log.v(TAG, "Firebase configuration NOT received"));
             }
         }else{
             showNoInternetPopup();
@@ -333,6 +333,7 @@ public class SplashScreen extends BasicActivity {
     private void cicSuccess(List<CIC> newCICs){
         Utils.print("newCICs.size = " + newCICs.size());
         allCICs = newCICs;
+        List<CIC> oldCICs = VersionsManager.getCICs();
         VersionsManager.saveCICs(newCICs);
         // A first install always asks the user to pick a CIC, whatever is stored.
         if(SPManger.isFirstTime()) {
@@ -346,7 +347,6 @@ public class SplashScreen extends BasicActivity {
                 showCICList(newCICs);
             } else {
                 Utils.print("current CIC : " + currentCIC.getName());
-                List<CIC> oldCICs = VersionsManager.getCICs();
 
                 // if there's a new CIC - we need to download everything
                 for (CIC cic : newCICs){
@@ -496,9 +496,7 @@ public class SplashScreen extends BasicActivity {
                                     Utils.print("Stops: " + update.isStopsUpdated() + " Schedules: " + update.isSchedulesUpdated() + " Informations: " + update.isCategoriesUpdated());
                                     Utils.print("App needs update");
                                     runOnUiThread(() -> {
-                                        if (dialog != null) {
-                                            dialog.dismiss();
-                                        }
+                                        dismissProcessingDialog();
                                         // With no stops stored, the download cannot be declined:
                                         // the first-run popup has only an OK button. Otherwise the
                                         // user may skip the update.

@@ -320,7 +320,7 @@ public class WelcomeActivity extends BasicActivity {
     private void schedules(final String lineCode, OperatorZone originZone, OperatorZone destinationZone) {
         if (!Utils.isInternetAvailable()) {
             Toast.makeText(context, getResources().getString(R.string.main_search_no_internet), Toast.LENGTH_SHORT).show();
-            favoritesButton.setClickable(false);
+            favoritesButton.setClickable(true);
             return;
         }
 

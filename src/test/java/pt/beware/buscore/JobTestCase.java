@@ -7,6 +7,8 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 
+import java.lang.reflect.Field;
+import java.util.Collection;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -20,6 +22,8 @@ import org.robolectric.shadows.ShadowToast;
 import pt.beware.buscore.data.Data;
 import pt.beware.buscore.misc.SharedObjects;
 import pt.beware.buscore.services.BusServices;
+import pt.beware.surveys.utils.SurveysManager;
+import com.google.firebase.FirebaseApp;
 import server.Server;
 
 /** The jobs' tests: the server stand-in running, fresh app data, and ways to wait for the app. */
@@ -29,8 +33,22 @@ public abstract class JobTestCase {
     @Before
     public void startServerAndClearData() throws Exception {
         Server.start();
+        freshProcess();
         Data.init(null);
         SharedObjects.getInstance().loadAllObjects();
+    }
+
+    /** Each test is a new start of the app: clears what a process keeps in static fields. */
+    private static void freshProcess() throws Exception {
+        clearStatic(SurveysManager.class, "surveyItems");
+        clearStatic(SurveysManager.class, "blockedForNow");
+        clearStatic(FirebaseApp.class, "apps");
+    }
+
+    private static void clearStatic(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        ((Collection<?>) field.get(null)).clear();
     }
 
     @After

@@ -32,6 +32,11 @@ public class SPManger {
         return preferences().getString(REGISTRATION_ID, null);
     }
 
+    /** Stored by the push service when it gets the phone's registration id. */
+    public static void setStoreRegistrationID(String registrationID) {
+        preferences().edit().putString(REGISTRATION_ID, registrationID).apply();
+    }
+
     /** The logged-in user, null when logged out. */
     public static User getUserData() {
         String json = preferences().getString(USER, null);

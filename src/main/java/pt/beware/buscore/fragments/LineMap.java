@@ -274,9 +274,9 @@ public class LineMap extends Fragment implements OnMapReadyCallback {
                 }
 
                 if (currStopLine != null) {
-                    // On the outbound direction, the stop whose path order equals the stop count
-                    // is the last one, and it has no next stops to show.
-                    final boolean shouldntShow = (!activity.isReturn() && currStopLine.getOrderPath() == stops.size());
+                    // In either direction, the stop whose path order equals the stop count is the
+                    // last one, and it has no next stops to show.
+                    final boolean shouldntShow = (currStopLine.getOrderPath() == stops.size());
                     if (shouldntShow) {
                         Toast.makeText(getActivity(), R.string.line_spine_last_stop, Toast.LENGTH_LONG).show();
                     } else {

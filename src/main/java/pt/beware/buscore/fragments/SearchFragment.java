@@ -494,9 +494,12 @@ public class SearchFragment extends Fragment {
                 List<?> searchList = destinationAdapter.getFilteredResults();
                 List<Stop> newSearchList = new ArrayList<>();
                 // Starts at 1 to skip the placeholder at index 0. Zone entries are expanded into
-                // the stops of the matching destination zone; stop entries are skipped.
+                // the stops of the matching destination zone; stop entries are skipped, except with
+                // a line, whose list holds only stops.
                 for (int i = 1; i < searchList.size(); i++) {
                     Object o = searchList.get(i);
+                    if (activity.getLine() != null)
+                        newSearchList.add((Stop) o);
                     if (!(o instanceof OperatorZone))
                         continue;
                     for (OperatorZone z : activity.getDestinationList()) {
@@ -1254,7 +1257,7 @@ public class SearchFragment extends Fragment {
                 int index = activity.getFilteredByLineList().indexOf(activity.getOriginZone());
                 int listSize = activity.getFilteredByLineList().size();
                 List<OperatorZone> destinationList;
-                List<Stop> stopList = activity.getOriginZone().getStopList();
+                List<Stop> stopList = activity.getFilteredByLineList().get(index).getStopList();
                 if (activity.getOriginStop() != null &&
                         stopList.size() > 1 &&
                         stopList.indexOf(activity.getOriginStop()) < stopList.size() - 1) {
@@ -1333,16 +1336,16 @@ public class SearchFragment extends Fragment {
         if (location.hasChanges() && activity.getFilteredByLineList() != null) {
             int index = activity.getFilteredByLineList().indexOf(activity.getDestinationZone());
             List<OperatorZone> destinationList;
-            List<Stop> stopList = activity.getDestinationZone().getStopList();
+            List<Stop> stopList = activity.getFilteredByLineList().get(index).getStopList();
             if (stopList.size() > 1 &&
                     activity.getDestinationStop() != null &&
                     stopList.indexOf(activity.getDestinationStop()) != 0) {
                 destinationList = activity.getFilteredByLineList().subList(0, index + 1);
                 List<Stop> stopListRes = destinationList.get(index).getStopList();
-                for (int i = stopListRes.size() - 1; i == 0; i--) {
+                for (int i = stopListRes.size() - 1; i >= 0; i--) {
                     Stop s = stopListRes.get(i);
                     stopListRes.remove(i);
-                    if (s.equals(activity.getOriginStop()))
+                    if (s.equals(activity.getDestinationStop()))
                         break;
                 }
             } else

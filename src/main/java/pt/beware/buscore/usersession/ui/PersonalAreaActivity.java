@@ -85,8 +85,7 @@ public class PersonalAreaActivity extends BasicActivity {
         user = SPManger.getUserData();
 
         if(user != null)
-            showOKDialog(R.string.title_confirm_password, R.string.message_password_confirmation_required, R.string.text_button_ok,
-                    ()-> userServices.login(user.getUsername(), "PASSWORD_PLACEHOLDER"));
+            dialogBuilder.show();
 
     }
 }
