@@ -1,6 +1,7 @@
 package pt.beware.buscore.jobs;
 
 import static android.content.DialogInterface.BUTTON_NEGATIVE;
+import static android.content.DialogInterface.BUTTON_NEUTRAL;
 import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -19,7 +20,9 @@ import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.RadioGroup;
 import android.widget.TabHost;
 import android.widget.TextView;
 
@@ -50,6 +53,7 @@ import pt.beware.buscore.misc.Profile;
 import pt.beware.buscore.services.BusServices;
 import pt.beware.buscore.usersession.ui.AuthenticationActivity;
 import pt.beware.surveys.SurveysActivity2;
+import pt.beware.surveys.domain.SurveyItem;
 import pt.beware.surveys.utils.SurveysManager;
 import server.Server;
 
@@ -160,6 +164,34 @@ public class StartUpJobsTest extends JobTestCase {
         launch(HomeTabsActivity.class);
         settle();
         assertEquals(before, latestAlert());
+    }
+
+    @Test
+    public void surveyLaterThenAnsweredAndSent() {
+        storeData(0);
+        tutorialDone();
+        SplashScreen splash = splash("satisfacao");
+        AlertDialog ask = alert(R.string.surveys_new);
+        settle();
+        ask.getButton(BUTTON_NEUTRAL).performClick();
+        assertEquals(AuthenticationActivity.class.getName(), next(splash));
+        AlertDialog before = latestAlert();
+        launch(HomeTabsActivity.class);
+        settle();
+        assertEquals(before, latestAlert()); // blocked for now
+
+        splash = splash("satisfacao");
+        alert(R.string.surveys_new).getButton(BUTTON_POSITIVE).performClick();
+        SurveysActivity2 survey = launch(SurveysActivity2.class, started(splash));
+        LinearLayout questions = survey.findViewById(R.id.survey_questions);
+        waitFor(() -> questions.getChildCount() > 0);
+        for (int i = 1; i < questions.getChildCount(); i += 2)
+            ((RadioGroup) questions.getChildAt(i)).getChildAt(0).performClick();
+        survey.findViewById(R.id.survey_send).performClick();
+        waitFor(survey::isFinishing);
+        assertEquals(survey.getString(R.string.survey_thanks), latestToast());
+        SurveyItem item = SurveysManager.getSurveyItem("satisfacao").blockingGet();
+        assertTrue(SurveysManager.isSurveyBlocked(item));
     }
 
     @Test
