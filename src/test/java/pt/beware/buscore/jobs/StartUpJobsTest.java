@@ -147,7 +147,7 @@ public class StartUpJobsTest extends JobTestCase {
         tutorialDone();
         SplashScreen splash = splash("satisfacao");
         AlertDialog ask = alert(R.string.surveys_new);
-        settle(); // the versions check is done and waits for the answer
+        versionsChecked(1); // the start waits for the answer
         ask.getButton(BUTTON_POSITIVE).performClick();
         Intent survey = started(splash);
         assertEquals(SurveysActivity2.class.getName(), survey.getComponent().getClassName());
@@ -172,7 +172,7 @@ public class StartUpJobsTest extends JobTestCase {
         tutorialDone();
         SplashScreen splash = splash("satisfacao");
         AlertDialog ask = alert(R.string.surveys_new);
-        settle();
+        versionsChecked(1);
         ask.getButton(BUTTON_NEUTRAL).performClick();
         assertEquals(AuthenticationActivity.class.getName(), next(splash));
         AlertDialog before = latestAlert();
@@ -181,7 +181,9 @@ public class StartUpJobsTest extends JobTestCase {
         assertEquals(before, latestAlert()); // blocked for now
 
         splash = splash("satisfacao");
-        alert(R.string.surveys_new).getButton(BUTTON_POSITIVE).performClick();
+        ask = alert(R.string.surveys_new);
+        versionsChecked(2);
+        ask.getButton(BUTTON_POSITIVE).performClick();
         SurveysActivity2 survey = launch(SurveysActivity2.class, started(splash));
         LinearLayout questions = survey.findViewById(R.id.survey_questions);
         waitFor(() -> questions.getChildCount() > 0);
@@ -310,6 +312,11 @@ public class StartUpJobsTest extends JobTestCase {
 
     private static long logged(String message) {
         return ShadowLog.getLogsForTag(SplashScreen.TAG).stream().filter(l -> l.msg.equals(message)).count();
+    }
+
+    /** Waits until the start has checked the versions that many times ("App updated"). */
+    private static void versionsChecked(int times) {
+        waitFor(() -> ShadowLog.getLogsForTag("BusCore").stream().filter(l -> l.msg.equals("App updated")).count() >= times);
     }
 
     private static void tutorialDone() {
