@@ -7,37 +7,13 @@ package com.google.firebase;
 public final class FirebaseOptions {
 
     private final String apiKey;
-    private final String applicationId;
-    private final String databaseUrl;
-    private final String gcmSenderId;
-    private final String projectId;
 
     private FirebaseOptions(Builder builder) {
         apiKey = builder.apiKey;
-        applicationId = builder.applicationId;
-        databaseUrl = builder.databaseUrl;
-        gcmSenderId = builder.gcmSenderId;
-        projectId = builder.projectId;
     }
 
     public String getApiKey() {
         return apiKey;
-    }
-
-    public String getApplicationId() {
-        return applicationId;
-    }
-
-    public String getDatabaseUrl() {
-        return databaseUrl;
-    }
-
-    public String getGcmSenderId() {
-        return gcmSenderId;
-    }
-
-    public String getProjectId() {
-        return projectId;
     }
 
     public static final class Builder {

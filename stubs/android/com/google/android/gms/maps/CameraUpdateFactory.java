@@ -18,8 +18,4 @@ public final class CameraUpdateFactory {
     public static CameraUpdate newLatLngZoom(LatLng latLng, float zoom) {
         return new CameraUpdate(null, 0, latLng, zoom);
     }
-
-    public static CameraUpdate newLatLng(LatLng latLng) {
-        return new CameraUpdate(null, 0, latLng, Float.NaN);
-    }
 }

@@ -164,10 +164,6 @@ public class GoogleMap {
         return uiSettings;
     }
 
-    /** The stand-in draws no "my location" dot. */
-    public void setMyLocationEnabled(boolean enabled) {
-    }
-
     private void cameraChanged() {
         if (cameraChangeListener != null) cameraChangeListener.onCameraChange(getCameraPosition());
     }
