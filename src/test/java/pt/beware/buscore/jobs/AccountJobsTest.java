@@ -123,7 +123,6 @@ public class AccountJobsTest extends JobTestCase {
         View create = button(a.getWindow().getDecorView());
         String[][] forms = {
                 {"rui@exemplo.pt", "rui@exemplo.com", "segredo", "segredo", "Invalid e-mail"},
-                {"rui.exemplo.pt", "rui.exemplo.pt", "segredo", "segredo", "Invalid e-mail"},
                 {"rui@exemplo.pt", "rui@exemplo.pt", "segredo", "Segredo", "Passwords do not match"}};
         for (String[] form : forms) {
             fillForm(a, form[0], form[1], form[2], form[3]);

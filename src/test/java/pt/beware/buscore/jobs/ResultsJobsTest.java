@@ -17,9 +17,13 @@ import android.widget.TextView;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
+import java.time.LocalTime;
+import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.TimeZone;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -49,10 +53,16 @@ import server.Server;
 public class ResultsJobsTest extends JobTestCase {
 
     private final BusServices services = new BusServices(BusCore.getInstance());
+    private final TimeZone zone = TimeZone.getDefault();
 
     @Before
     public void download() {
         downloadOperatorData();
+    }
+
+    @After
+    public void restoreZone() {
+        TimeZone.setDefault(zone);
     }
 
     /** A day from Monday to Thursday at least two days ahead, at 06:00 (the return date is the day after). */
@@ -162,6 +172,8 @@ public class ResultsJobsTest extends JobTestCase {
 
     @Test
     public void dateLineMarksDaysFromTomorrow() {
+        // It is 15:00 here: Calendar.HOUR in place of HOUR_OF_DAY would start tomorrow at noon.
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", 15 - LocalTime.now(ZoneOffset.UTC).getHour())));
         Calendar date = Calendar.getInstance();
         date.add(Calendar.DAY_OF_YEAR, 1);
         date.set(Calendar.HOUR_OF_DAY, 0);
