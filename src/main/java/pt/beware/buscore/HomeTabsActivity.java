@@ -515,11 +515,13 @@ public class HomeTabsActivity extends BasicActivity {
 
 		notificationDialog.show();
 		// The listener is attached after show() but still runs on dismiss. It marks every
-		// notification as seen, passing -1 rather than the display limit of 20, and then redraws
-		// the menu so the unseen tint goes away.
+		// notification as seen, passing -1 rather than the display limit of 20, reads the list
+		// again so the next dialog shows them seen, and then redraws the menu so the unseen tint
+		// goes away.
 		notificationDialog.setOnDismissListener(dialogInterface ->
 		{
 			Data.getInstance().markNotificationsAsSeen(Data.getInstance().getAllNotifications(-1));
+			notificationList = Data.getInstance().getAllNotifications(20);
 			refreshMenu();
 		});
 	}

@@ -552,8 +552,8 @@ public class NextStopsActivity extends BasicActivity {
             if (newStopTimeList == null || newStopTimeList.size() <= 0) {
                 if (isFirstSearch) {
                     // If the first response for a stop is empty, the next stop in the origin list
-                    // is tried at once. The error is shown only when no further stop remains in
-                    // the list.
+                    // is tried at once, and so on until one has departures. The error is shown only
+                    // when no further stop remains in the list.
                     if (originStopList != null && originStopList.size() > stopIndex + 1) {
                         stopIndex++;
                         stop = originStopList.get(stopIndex);
@@ -561,6 +561,7 @@ public class NextStopsActivity extends BasicActivity {
                         repetitionHandler.removeCallbacks(updateStopTimesRunnable);
                         //force call to runnable
                         repetitionHandler.post(updateStopTimesRunnable);
+                        return;
                     } else {
                         repetitionHandler.postDelayed(updateStopTimesRunnable, DELAY);
                         error_tv.setVisibility(View.VISIBLE);
@@ -643,7 +644,7 @@ public class NextStopsActivity extends BasicActivity {
 
             dismissProcessingDialog();
 
-            // Cleared after the first response is handled. From then on, empty results show the
+            // Cleared once a stop's first response is shown. From then on, empty results show the
             // error instead of switching stops.
             isFirstSearch = false;
         }
@@ -691,6 +692,7 @@ public class NextStopsActivity extends BasicActivity {
         }
 
         this.stop = stop;
+        stopIndex = originStopList.indexOf(stop);
         // Clears the ETA baseline, so buses of the old stop are not diffed against the new stop's
         // trips.
         this.currentStopTimeIsEtaList = null;

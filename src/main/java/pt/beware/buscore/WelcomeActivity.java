@@ -305,6 +305,7 @@ public class WelcomeActivity extends BasicActivity {
 
         if (!Utils.isInternetAvailable()) {
             Toast.makeText(context, getResources().getString(R.string.main_search_no_internet), Toast.LENGTH_SHORT).show();
+            nearMeButton.setClickable(true);
             return;
         } else if (stops == null) {
             Toast.makeText(context, getResources().getString(R.string.no_stops_nearby), Toast.LENGTH_SHORT).show();

@@ -90,8 +90,8 @@ public class InfoFragment extends Fragment {
     }
 
     /**
-     * Flat list with one button for each displayed second-level menu. Each button is labelled with
-     * its parent's title, so one category can give several buttons with the same text.
+     * Flat list with one button for each displayed second-level menu, labelled with that page's
+     * title.
      */
     public void showMenus() {
 
@@ -108,7 +108,7 @@ public class InfoFragment extends Fragment {
                 for (InfoSecondMenu second : first.getDisplayMenus()) {
                     View button = inflater.inflate(R.layout.info_button, layout, false);
                     TextView buttonText = ((TextView) button.findViewById(R.id.text));
-                    buttonText.setText(first.getTitle());
+                    buttonText.setText(second.getTitle());
                     button.setOnClickListener(v -> {
                         SharedObjects.getInstance().setInfoHTML(second);
                         startActivity(new Intent(getActivity(), InformationItemActivity.class));

@@ -417,9 +417,8 @@ public class SearchFragment extends Fragment {
         SimpleDateFormat df = new SimpleDateFormat("dd/MM/yy");
         dateImage.setOnClickListener(this::departureDateAction);
         departureDate = Calendar.getInstance();
-        // roll changes only the minute field and never carries into the hour. 10:57 becomes 10:02,
-        // not 11:02.
-        departureDate.roll(Calendar.MINUTE, 5);
+        // Five minutes from now, carried into the hour: 10:57 becomes 11:02.
+        departureDate.add(Calendar.MINUTE, 5);
         textDepartureDate.setText(df.format(departureDate.getTime()));
         textDepartureDate.setOnClickListener(this::departureDateAction);
 
@@ -1326,7 +1325,7 @@ public class SearchFragment extends Fragment {
     }
 
     private void setDestination(Object stopOZ) {
-        OperatorLocation location = hasNewStopOrZone(stopOZ, activity.getOriginZone(), activity.getOriginStop());
+        OperatorLocation location = hasNewStopOrZone(stopOZ, activity.getDestinationZone(), activity.getDestinationStop());
         activity.setDestinationZone(SharedObjects.getInstance().getAllZonesMap().get(location.getZone().getId()));
         activity.setDestinationStop(location.getStop());
         // With a line selected, origins are limited to the zones before the destination in line
@@ -1714,14 +1713,13 @@ public class SearchFragment extends Fragment {
             cal.set(Calendar.YEAR, year);
             cal.set(Calendar.MONTH, month);
             cal.set(Calendar.DAY_OF_MONTH, day);
-            // A date on another day starts at midnight. Today means now plus five minutes, rolled
-            // within the hour.
+            // A date on another day starts at midnight. Today means now plus five minutes.
             if (CalendarUtils.isDifferentDay(cal, Calendar.getInstance())) {
                 cal.set(Calendar.HOUR_OF_DAY, 0);
                 cal.set(Calendar.MINUTE, 0);
                 cal.set(Calendar.MINUTE, 0);
             } else
-                cal.roll(Calendar.MINUTE, 5);
+                cal.add(Calendar.MINUTE, 5);
             fragment.updateDatesInterface(getTag(), cal);
         }
     }
@@ -1758,7 +1756,8 @@ public class SearchFragment extends Fragment {
         if (line != null && originZone == null && destinationZone == null) {
             // Stop lines are keyed by line id and direction flag, e.g. "42|false" and "42|true".
             // Example: a false list with 10 stops and an empty true list gives is_single_trip true
-            // and is_return false. An empty false list with a non-empty true list gives both true.
+            // and is_return false. An empty false list with a non-empty true list gives both true. A
+            // line picked as its return opens on the return path.
             List<StopLine> outStopLine = SharedObjects.getInstance().getStopLinesByLineMap().get(line.getId() + "|false");
             List<StopLine> inStopLine = SharedObjects.getInstance().getStopLinesByLineMap().get(line.getId() + "|true");
             boolean singleTrip, inLineExists;
@@ -1766,7 +1765,7 @@ public class SearchFragment extends Fragment {
             inLineExists = (outStopLine != null && outStopLine.size() > 0);
             Intent schedulesIntent = new Intent(getActivity(), LineActivity.class);
             schedulesIntent.putExtra("is_single_trip", singleTrip);
-            schedulesIntent.putExtra("is_return", !inLineExists);
+            schedulesIntent.putExtra("is_return", line.isReturn() || !inLineExists);
             schedulesIntent.putExtra("line", line.getId());
             schedulesIntent.putExtra("is_from_search", true);
             schedulesIntent.putExtra(DEPARTURE_DATE_FRAGMENT_TAG, departureDate);
@@ -1847,13 +1846,6 @@ public class SearchFragment extends Fragment {
             activity.dismissProcessingDialog();
             return;
         }
-        if (Config.getProfile().hasSearchByLine()) {
-            String lineText = lineACTextView.getText().toString();
-            int space = lineText.indexOf(' ');
-            if (space > 0) {
-                Integer.parseInt(lineACTextView.getText().toString().substring(0, space));
-            }
-        }
         List<Stop> stops = new ArrayList<>();
         Stop originStop = activity.getOriginStop();
         OperatorZone originZone = activity.getOriginZone();
@@ -1875,10 +1867,12 @@ public class SearchFragment extends Fragment {
                 activity.dismissProcessingDialog();
                 return;
             }
+            stops.addAll(zoneStops);
             Line line = activity.getLine();
             if (line != null) {
-                // Drop stops the selected line doesn't serve or where it ends
-                Iterator<Stop> it = zoneStops.iterator();
+                // Drop stops the selected line doesn't serve or where it ends, from a copy: the
+                // zone's own list is shared by the whole app.
+                Iterator<Stop> it = stops.iterator();
                 while (it.hasNext()) {
                     boolean remove = true;
                     Stop s = it.next();
@@ -1909,7 +1903,7 @@ public class SearchFragment extends Fragment {
         Line line = activity.getLine();
         List<Stop> originStops = new ArrayList<>();
         if (originStop == null)
-            originStops = originZone.getStopList();
+            originStops = stops;
         else
             originStops.add(originStop);
 

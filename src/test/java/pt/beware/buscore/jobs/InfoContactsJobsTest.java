@@ -71,8 +71,8 @@ public class InfoContactsJobsTest extends JobTestCase {
     @Test
     public void infoTabOpensAPageAndTheTutorial() {
         ViewGroup buttons = infoButtons();
-        // One button a displayed page, labelled with its menu's title ("Arquivo" is not displayed).
-        assertEquals(Arrays.asList("A Empresa", "A Empresa", "Bilhética", "Bilhética"), texts(buttons));
+        // One button a displayed page, labelled with its title ("Arquivo" is not displayed).
+        assertEquals(Arrays.asList("Quem somos", "Frota", "Tarifário", "Passes"), texts(buttons));
 
         buttons.getChildAt(1).performClick();
         Intent intent = nextStarted(home);
@@ -117,7 +117,9 @@ public class InfoContactsJobsTest extends JobTestCase {
         services.getAppInformation(12).blockingAwait();
         // What HomeTabsActivity.updateUI does after a CIC switch.
         InfoFragment.instance.get().refreshMenus();
-        assertEquals(Arrays.asList("CIC Oeste"), texts(buttons));
+        assertEquals(Arrays.asList("Horários"), texts(buttons));
+        buttons.getChildAt(0).performClick();
+        assertTrue(SharedObjects.getInstance().getInfoHTML().getContent().contains("fim de semana"));
     }
 
     @Test

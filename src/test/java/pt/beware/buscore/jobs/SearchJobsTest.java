@@ -176,7 +176,12 @@ public class SearchJobsTest extends JobTestCase {
 
         click(R.id.text_erase_line);
         pick(LINE, "2 - Ericeira - Malveira");
+        click(R.id.bt_search);
+        assertTrue(started(LineActivity.class).getBooleanExtra("is_return", false));
         assertEquals("[Ericeira, Carvoeira, Sobreiro, Mafra, Malveira]", home.getDestinationList().toString());
+        pick(DESTINATION, "Mafra (Terminal)");
+        assertEquals("[Ericeira (Terminal), Ericeira (Largo), Carvoeira, Sobreiro (Aldeia), Sobreiro, Mafra (Palácio)]", offered(ORIGIN));
+        // picked again: nothing more trimmed
         pick(DESTINATION, "Mafra (Terminal)");
         assertEquals("[Ericeira (Terminal), Ericeira (Largo), Carvoeira, Sobreiro (Aldeia), Sobreiro, Mafra (Palácio)]", offered(ORIGIN));
     }

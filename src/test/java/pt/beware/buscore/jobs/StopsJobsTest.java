@@ -155,15 +155,16 @@ public class StopsJobsTest extends JobTestCase {
         assertEquals("2 - Malveira 08:09 08:54 10:24 | ", rows(a));
         Server.start();
 
-        // none from Malveira (Centro) to Santo Isidoro: Mafra (Terminal) is tried
-        NextStopsActivity b = launch(NextStopsActivity.class, next(302, 101).putExtra(NextStopsActivity.DESTINATION_OPERATOR_ZONE_ID, 7));
+        // none from Malveira (Centro) nor Mafra (Hospital) to Santo Isidoro: Mafra (Terminal) is tried
+        NextStopsActivity b = launch(NextStopsActivity.class, next(302, 104, 101).putExtra(NextStopsActivity.DESTINATION_OPERATOR_ZONE_ID, 7));
         waitFor(() -> !rows(b).isEmpty());
         assertEquals("8 - Caldas da Rainha 08:02 09:32 11:32 | ", rows(b));
         assertEquals("Mafra (Terminal) ", texts(b.findViewById(R.id.toolbar_title)));
-        // the other stop, tapped on the map
+        // the first stop, tapped on the map: the stops after it are tried again
         map(b.findViewById(R.id.fragment_container)).getChildAt(0).performClick();
-        waitFor(() -> b.findViewById(R.id.no_next_trips).getVisibility() == View.VISIBLE);
         assertEquals("Malveira (Centro) ", texts(b.findViewById(R.id.toolbar_title)));
+        waitFor(() -> texts(b.findViewById(R.id.toolbar_title)).equals("Mafra (Terminal) "));
+        assertEquals(View.GONE, b.findViewById(R.id.no_next_trips).getVisibility());
 
         // a line the phone's older network lacks: the destination's zone
         store(11);
