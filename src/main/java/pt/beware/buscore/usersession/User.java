@@ -19,4 +19,28 @@ public class User {
     public String getUsername() {
         return username;
     }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getBirthdate() {
+        return birthdate;
+    }
+
+    public String getAddress() {
+        return address;
+    }
+
+    public int getPhone() {
+        return phone;
+    }
+
+    public String getFiscalNumber() {
+        return fiscalNumber;
+    }
+
+    public String getCardNumber() {
+        return cardNumber;
+    }
 }

@@ -51,7 +51,7 @@ public class AccountJobsTest extends JobTestCase {
         return found;
     }
 
-    /** The stored user as JSON (User has no getters for its details). */
+    /** The stored user as JSON. */
     static String user() {
         return new Gson().toJson(SPManger.getUserData());
     }
@@ -137,23 +137,34 @@ public class AccountJobsTest extends JobTestCase {
         assertEquals("ana@exemplo.pt", ((TextView) a.findViewById(R.id.text_email)).getText().toString());
     }
 
+    /** Presses the screen's update button and confirms with the password. */
+    static void confirm(View update, String password) {
+        update.performClick();
+        ((TextView) latestAlert().findViewById(R.id.edit_password)).setText(password);
+        latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
     @Test
     public void personalAreaUpdatesTheAccountAfterConfirmation() {
         PersonalAreaActivity a = launch(PersonalAreaActivity.class);
-        View update = button(a.getWindow().getDecorView());
-        update.performClick();
+        button(a.getWindow().getDecorView()).performClick();
         assertNull(latestAlert());
 
         UserServices services = new UserServices(a);
-        services.createAccount("rui@exemplo.pt", "PASSWORD_PLACEHOLDER", "Rui Costa", "1990-05-05", "Rua 1", 961234567, "1", "C1")
-                .blockingAwait();
-        services.login("rui@exemplo.pt", "PASSWORD_PLACEHOLDER").blockingAwait();
-        update.performClick();
-        assertEquals(a.getString(R.string.message_password_confirmation_required), latestAlertMessage());
-        latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> user().contains("\"name\":\"Jane Doe\""));
-        services.login("rui@exemplo.pt", "PASSWORD_PLACEHOLDER").blockingAwait();
-        assertTrue(user().contains("\"cardNumber\":\"CARD00000000\""));
+        services.login("ana@exemplo.pt", "autocarro").blockingAwait();
+        PersonalAreaActivity area = launch(PersonalAreaActivity.class);
+        assertEquals("912345678", ((TextView) area.findViewById(R.id.text_phonenumber)).getText().toString());
+        type(area, R.id.text_address, "Rua Nova 2, Mafra");
+        View update = button(area.getWindow().getDecorView());
+        // A wrong password changes nothing; the right one updates the account on the server.
+        confirm(update, "errada");
+        settle();
+        services.login("ana@exemplo.pt", "autocarro").blockingAwait();
+        assertFalse(user().contains("Rua Nova 2, Mafra"));
+        confirm(update, "autocarro");
+        waitFor(() -> user().contains("Rua Nova 2, Mafra"));
+        services.login("ana@exemplo.pt", "autocarro").blockingAwait();
+        assertTrue(user().contains("\"address\":\"Rua Nova 2, Mafra\""));
     }
 
     @Test

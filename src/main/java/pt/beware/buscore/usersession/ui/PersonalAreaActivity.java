@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
+import android.widget.TextView;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
@@ -23,6 +24,12 @@ public class PersonalAreaActivity extends BasicActivity {
     User user;
     AlertDialog.Builder dialogBuilder;
     UserServices userServices;
+    TextView nameText;
+    TextView birthdateText;
+    TextView addressText;
+    TextView phoneText;
+    TextView fiscalText;
+    TextView cardText;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -30,30 +37,51 @@ public class PersonalAreaActivity extends BasicActivity {
 
         setContentView(R.layout.activity_personal_area);
 
-        // May be null when no user is stored. updateAccount reads it again and checks for null
-        // before use.
+        nameText = findViewById(R.id.text_name);
+        birthdateText = findViewById(R.id.text_birthdate);
+        addressText = findViewById(R.id.text_address);
+        phoneText = findViewById(R.id.text_phonenumber);
+        fiscalText = findViewById(R.id.text_fiscalnumber);
+        cardText = findViewById(R.id.text_cardnumber);
+
+        // May be null when no user is stored: the fields stay empty. updateAccount reads it again
+        // and checks for null before use.
         user = SPManger.getUserData();
+        if (user != null) {
+            nameText.setText(user.getName());
+            birthdateText.setText(user.getBirthdate());
+            addressText.setText(user.getAddress());
+            phoneText.setText(String.valueOf(user.getPhone()));
+            fiscalText.setText(user.getFiscalNumber());
+            cardText.setText(user.getCardNumber());
+        }
 
         dialogBuilder = new AlertDialog.Builder(context);
         dialogBuilder.setTitle(R.string.title_confirm_password);
         dialogBuilder.setMessage(R.string.message_password_confirmation_required);
+        // A password field inflated anew for each dialog shown.
+        dialogBuilder.setView(R.layout.dialog_confirm_password);
         // The dialog cannot be dismissed by back press or by touching outside it, so the user must
         // press a button.
         dialogBuilder.setCancelable(false);
 
         userServices = new UserServices(this);
 
-        // The account update starts only after login completes. The login result is observed on
-        // the main thread, so showProcessingDialog runs on the UI thread.
+        // The account update starts only after login with the typed password completes. The login
+        // result is observed on the main thread, so showProcessingDialog runs on the UI thread and
+        // the fields are read there. As in CreateAccountActivity, Integer.parseInt throws for a phone
+        // that is not a number.
         dialogBuilder.setPositiveButton(R.string.text_button_ok, (i,r) -> {
+            String password = ((TextView) ((AlertDialog) i).findViewById(R.id.edit_password)).getText().toString();
             userServices
-                    .login(user.getUsername(), "PASSWORD_PLACEHOLDER")
+                    .login(user.getUsername(), password)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread()).subscribe(() -> {
                     System.out.println("processing item on thread " + Thread.currentThread().getName());
                     showProcessingDialog();
                     userServices
-                            .updateAccount("Jane Doe", "1990-01-01", "Example Street", 900000000, "000000000", "CARD00000000")
+                            .updateAccount(nameText.getText().toString(), birthdateText.getText().toString(), addressText.getText().toString(),
+                                    Integer.parseInt(phoneText.getText().toString()), fiscalText.getText().toString(), cardText.getText().toString())
                             .subscribeOn(Schedulers.io())
                             .subscribe(()-> {
                                 // Success and failure both dismiss the processing dialog.
