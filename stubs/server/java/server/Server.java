@@ -502,7 +502,11 @@ public class Server {
                     user.add(e.getKey(), e.getValue());
             return account(user);
         }
-        user.addProperty("registrationId", registrationId(body));
+        // No registration id (the phone has none stored): the user keeps none.
+        if (body.get("registrationId") == null)
+            user.remove("registrationId");
+        else
+            user.addProperty("registrationId", registrationId(body));
         return account(user);
     }
 

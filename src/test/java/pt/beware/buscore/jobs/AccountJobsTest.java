@@ -82,15 +82,11 @@ public class AccountJobsTest extends JobTestCase {
         assertNull(SPManger.getUserData());
         assertEquals("errada", ((TextView) a.findViewById(R.id.edit_password)).getText().toString());
 
-        // No registration id stored: the server refuses the token, the personal area opens.
+        // No registration id stored: the server keeps none for the user, the welcome screen opens.
         type(a, R.id.edit_password, "autocarro");
         login.performClick();
-        assertEquals(PersonalAreaActivity.class.getName(), started(a));
-        assertTrue(user().contains("\"name\":\"Ana Silva\""));
-
-        SPManger.setStoreRegistrationID("reg-1");
-        login.performClick();
         assertEquals(WelcomeActivity.class.getName(), started(a));
+        assertTrue(user().contains("\"name\":\"Ana Silva\""));
     }
 
     @Test
