@@ -133,6 +133,6 @@ public class LinesJobsTest extends JobTestCase {
         Intent results = nextStarted(a);
         SearchParameters params = results.getParcelableExtra("params");
         assertEquals("Ericeira Santo Isidoro", params.getOriginOperatorZone().getName() + " " + params.getDestinationOperatorZone().getName());
-        assertEquals("T1", results.getStringExtra("line_code"));
+        assertEquals("5", results.getStringExtra("line_code"));
     }
 }
