@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.graphics.ColorFilter;
 import android.graphics.Typeface;
 import android.support.v7.widget.Toolbar;
+import android.widget.ImageButton;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TabHost;
@@ -138,17 +139,26 @@ public class HomeJobsTest extends JobTestCase {
         assertTrue(!bold(rows, 2));
     }
 
+    private void tapHomeButton() {
+        Toolbar bar = home.findViewById(R.id.home_toolbar);
+        for (int i = 0; i < bar.getChildCount(); i++)
+            if (bar.getChildAt(i) instanceof ImageButton
+                    && ((ImageButton) bar.getChildAt(i)).getDrawable() == bar.getNavigationIcon())
+                bar.getChildAt(i).performClick();
+        settle();
+    }
+
     @Test
     public void theHomeButtonUpdatesStoredVersionsBehindTheServers() throws Exception {
         new BusServices(BusCore.getInstance()).getVersions(1).blockingGet().save();
         open();
         Server.stop();
-        menu(android.R.id.home);
+        tapHomeButton();
         latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> "Erro a sincronizar".equals(latestAlertMessage()));
 
         Server.start();
-        menu(android.R.id.home);
+        tapHomeButton();
         assertEquals("Tem uma nova actualização disponível. Deseja efectuar o download?", latestAlertMessage());
         latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> "Aplicação actualizada".equals(String.valueOf(shadowOf(latestAlert()).getTitle())));
