@@ -11,8 +11,8 @@ import pt.beware.buscore.utils.JSONDeserializable;
 
 /**
  * A line with a going and a return path. Each path keeps its stop lines and stops in orderPath
- * order, and its zones in path order without repeats; each of those zones is a copy holding only
- * the path's stops. A clone shares the paths.
+ * order. Its zones are built on each call, in path order without repeats; each of those zones is a
+ * fresh copy holding only the path's stops, so callers may change them. A clone shares the paths.
  */
 public class Line implements Parcelable, Cloneable, JSONDeserializable {
 
@@ -29,7 +29,6 @@ public class Line implements Parcelable, Cloneable, JSONDeserializable {
     private static class Path {
         final List<StopLine> stopLines = new ArrayList<>();
         final List<Stop> stops = new ArrayList<>();
-        final List<OperatorZone> zones = new ArrayList<>();
     }
 
     public Line() {
@@ -57,7 +56,7 @@ public class Line implements Parcelable, Cloneable, JSONDeserializable {
         back = null;
     }
 
-    /** Called by StopLine linking: puts the stop line, its stop and its zone in place. */
+    /** Called by StopLine linking: puts the stop line and its stop in place. */
     void addStopLine(StopLine stopLine) {
         Path path = stopLine.isReturn() ? back : going;
         if (path == null) {
@@ -72,13 +71,6 @@ public class Line implements Parcelable, Cloneable, JSONDeserializable {
             i--;
         path.stopLines.add(i, stopLine);
         path.stops.add(i, stopLine.getStop());
-        if (i == path.stops.size() - 1) {
-            addToZones(path.zones, stopLine.getStop());
-        } else {
-            path.zones.clear();
-            for (Stop stop : path.stops)
-                addToZones(path.zones, stop);
-        }
     }
 
     private static void addToZones(List<OperatorZone> zones, Stop stop) {
@@ -106,8 +98,10 @@ public class Line implements Parcelable, Cloneable, JSONDeserializable {
     }
 
     public List<OperatorZone> getZones(boolean isReturn) {
-        Path path = isReturn ? back : going;
-        return path == null ? new ArrayList<>() : path.zones;
+        List<OperatorZone> zones = new ArrayList<>();
+        for (Stop stop : getStops(isReturn))
+            addToZones(zones, stop);
+        return zones;
     }
 
     public boolean hasReturn() {

@@ -173,6 +173,10 @@ public class SearchJobsTest extends JobTestCase {
         pick(ORIGIN, "Mafra (Hospital)");
         assertEquals("[Mafra (Terminal), Mafra (Palácio), Sobreiro, Sobreiro (Aldeia), Carvoeira, Ericeira (Largo), Ericeira (Terminal)]",
                 offered(DESTINATION));
+        // erased, the line's stops come back
+        click(R.id.text_erase_origin);
+        assertEquals("[Malveira (Estação), Malveira (Centro), Mafra (Hospital), Mafra (Terminal), Mafra (Palácio), Sobreiro, Sobreiro (Aldeia), Carvoeira, Ericeira (Largo), Ericeira (Terminal)]",
+                offered(DESTINATION));
 
         click(R.id.text_erase_line);
         pick(LINE, "2 - Ericeira - Malveira");
