@@ -138,8 +138,11 @@ public class OperatorStopList extends StopChooserActivity implements OnMapReadyC
                 any = true;
             }
         }
-        if (any)
-            map.moveCamera(CameraUpdateFactory.newLatLngZoom(builder.build().getCenter(), 14));
+        if (any) {
+            // The camera is fitted once the map has its size.
+            int padding = (int) (40 * getResources().getDisplayMetrics().density);
+            map.setOnMapLoadedCallback(() -> map.moveCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), padding)));
+        }
     }
 
     @Override

@@ -20,8 +20,9 @@ import pt.beware.buscore.utils.LatLngInterpolator;
 
 /**
  * StopMapFragment plus the buses coming to the stop (ETA trips with a vehicle), one marker a time
- * id. At each refresh a bus glides from where it was to where it is; the chosen bus has its own
- * colour, and tapping a bus highlights its times in the list.
+ * id. At each refresh a bus glides from where it was to where it is; the camera is fitted again
+ * when new buses come. The chosen bus has its own colour, and tapping a bus highlights its times in
+ * the list.
  */
 public class FindBusMapFragment extends StopMapFragment {
 
@@ -33,6 +34,8 @@ public class FindBusMapFragment extends StopMapFragment {
     private int chosenTimeId = -1;
     /** The last buses given, drawn when the map is ready. */
     private List<StopTime> lastEtaTrips;
+    /** Where the buses drawn are, or are going. */
+    private final List<LatLng> busPositions = new ArrayList<>();
 
     @Override
     public void onMapReady(GoogleMap googleMap) {
@@ -58,19 +61,32 @@ public class FindBusMapFragment extends StopMapFragment {
             }
         }
 
+        busPositions.clear();
+        boolean added = false;
         for (StopTime stopTime : etaTrips) {
             if (stopTime.getVehicleLatitude() == 0 && stopTime.getVehicleLongitude() == 0) continue;
             LatLng position = new LatLng(stopTime.getVehicleLatitude(), stopTime.getVehicleLongitude());
+            busPositions.add(position);
             Marker marker = buses.get(stopTime.getId());
             if (marker == null) {
                 marker = map.addMarker(new MarkerOptions().position(position).title(stopTime.getVehicleName())
                         .snippet(stopTime.getVehicleCode()).icon(busIcon(stopTime.getId())));
                 marker.setTag(stopTime.getId());
                 buses.put(stopTime.getId(), marker);
+                added = true;
             } else {
                 move(marker, position);
             }
         }
+        if (added)
+            fitCamera();
+    }
+
+    @Override
+    protected List<LatLng> markerPositions() {
+        List<LatLng> positions = super.markerPositions();
+        positions.addAll(busPositions);
+        return positions;
     }
 
     private void move(final Marker marker, final LatLng to) {
@@ -117,6 +133,7 @@ public class FindBusMapFragment extends StopMapFragment {
                     buses.valueAt(i).remove();
                 }
                 buses.clear();
+                busPositions.clear();
                 lastEtaTrips = null;
             }
             super.onMarkerTapped(marker);

@@ -28,6 +28,10 @@ public class StopMapFragment extends SupportMapFragment implements OnMapReadyCal
     protected GoogleMap map;
     /** The stop whose departures are shown: the first one, then the last tapped. */
     protected int shownStopId;
+    /** The stops' positions on the map. */
+    private final List<LatLng> stopPositions = new ArrayList<>();
+    /** newLatLngBounds needs the map's size: true once the map has one. */
+    private boolean loaded;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -45,17 +49,13 @@ public class StopMapFragment extends SupportMapFragment implements OnMapReadyCal
         }
         shownStopId = stops.get(0).getId();
 
-        LatLngBounds.Builder builder = new LatLngBounds.Builder();
-        LatLng last = null;
-        int count = 0;
         for (Stop stop : stops) {
             // Stops with no coordinates stay off the map
             if (stop.getLatitude() == 0 && stop.getLongitude() == 0) continue;
-            last = new LatLng(stop.getLatitude(), stop.getLongitude());
-            map.addMarker(new MarkerOptions().position(last).title(stop.toString())
+            LatLng position = new LatLng(stop.getLatitude(), stop.getLongitude());
+            map.addMarker(new MarkerOptions().position(position).title(stop.toString())
                     .icon(BitmapDescriptorFactory.fromResource(R.drawable.icon_flag_map))).setTag(stop);
-            builder.include(last);
-            count++;
+            stopPositions.add(position);
         }
         map.setOnMarkerClickListener(marker -> {
             onMarkerTapped(marker);
@@ -64,13 +64,30 @@ public class StopMapFragment extends SupportMapFragment implements OnMapReadyCal
         });
 
         // The camera is fitted once the map has its size.
-        final LatLng single = last;
-        final int padding = (int) (40 * getResources().getDisplayMetrics().density);
-        if (count == 1) {
-            map.setOnMapLoadedCallback(() -> map.moveCamera(CameraUpdateFactory.newLatLngZoom(single, 16)));
-        } else if (count > 1) {
-            map.setOnMapLoadedCallback(() -> map.moveCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), padding)));
+        map.setOnMapLoadedCallback(() -> {
+            loaded = true;
+            fitCamera();
+        });
+    }
+
+    /** Fits the camera to the markers shown: a lone one at zoom 16, more within their bounds. */
+    protected void fitCamera() {
+        List<LatLng> positions = markerPositions();
+        if (!loaded || positions.isEmpty()) return;
+        if (positions.size() == 1) {
+            map.moveCamera(CameraUpdateFactory.newLatLngZoom(positions.get(0), 16));
+            return;
         }
+        LatLngBounds.Builder builder = new LatLngBounds.Builder();
+        for (LatLng position : positions)
+            builder.include(position);
+        int padding = (int) (40 * getResources().getDisplayMetrics().density);
+        map.moveCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), padding));
+    }
+
+    /** The positions of the markers shown: the stops'. */
+    protected List<LatLng> markerPositions() {
+        return new ArrayList<>(stopPositions);
     }
 
     protected void onMarkerTapped(Marker marker) {

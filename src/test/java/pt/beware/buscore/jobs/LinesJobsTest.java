@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -51,6 +52,17 @@ public class LinesJobsTest extends JobTestCase {
     /** The map in a screen's container. */
     static MapView map(View container) {
         return (MapView) ((ViewGroup) container).getChildAt(0);
+    }
+
+    /** Whether each marker on the map lies within the map's view. */
+    static boolean allInView(MapView map) {
+        Rect view = new Rect(0, 0, map.getWidth(), map.getHeight());
+        for (int i = 0; i < map.getChildCount(); i++) {
+            View marker = map.getChildAt(i);
+            if (!view.contains(marker.getLeft(), marker.getTop(), marker.getRight(), marker.getBottom()))
+                return false;
+        }
+        return true;
     }
 
     /** The texts a view shows, each followed by a space. */

@@ -86,8 +86,8 @@ public class SearchJobsTest extends JobTestCase {
         return intent;
     }
 
-    /** Taps the row in the chooser that the search tab opened. */
-    private void choose(Class<? extends Activity> type, String text) {
+    /** Taps the row in the chooser that the search tab opened, and gives the chooser. */
+    private Activity choose(Class<? extends Activity> type, String text) {
         Intent request = started(type);
         Activity chooser = launch(type, request);
         ListView list = chooser.findViewById(R.id.chooser_list);
@@ -98,6 +98,7 @@ public class SearchJobsTest extends JobTestCase {
         list.performItemClick(null, i, i);
         shadowOf(home).receiveResult(request, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
         settle();
+        return chooser;
     }
 
     /** Types distrito, concelho and freguesia in the filter that the button opens. */
@@ -194,8 +195,10 @@ public class SearchJobsTest extends JobTestCase {
     public void nearMeAndTheMapSetTheFieldWhenThePickIsInItsList() {
         pick(LINE, "2 - Malveira - Ericeira");
         pick(DESTINATION, null);
-        choose(OperatorStopList.class, "Ericeira (Largo)");
+        Activity chooser = choose(OperatorStopList.class, "Ericeira (Largo)");
         assertEquals(202, home.getDestinationStop().getId());
+        // each stop of the map within its view
+        assertTrue(LinesJobsTest.allInView(LinesJobsTest.map(chooser.findViewById(R.id.chooser_map))));
 
         LocationManager locations = home.getSystemService(LocationManager.class);
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);

@@ -2,6 +2,7 @@ package pt.beware.buscore.jobs;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static pt.beware.buscore.jobs.LinesJobsTest.allInView;
 import static pt.beware.buscore.jobs.LinesJobsTest.map;
 import static pt.beware.buscore.jobs.LinesJobsTest.texts;
 
@@ -117,6 +118,8 @@ public class StopsJobsTest extends JobTestCase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         MapView map = map(a.findViewById(R.id.fragment_container));
         assertEquals(3, map.getChildCount());
+        // the camera fits the stop and the buses
+        assertTrue(allInView(map));
         View bus = map.getChildAt(1);
         bus.performClick();
         int chosen = a.getResources().getColor(R.color.item_eta_selected);
