@@ -16,12 +16,9 @@ public final class FirebaseOptions {
         return apiKey;
     }
 
+    /** Keeps the API key; the other settings, which nothing reads, are taken and dropped. */
     public static final class Builder {
         private String apiKey;
-        private String applicationId;
-        private String databaseUrl;
-        private String gcmSenderId;
-        private String projectId;
 
         public Builder setApiKey(String apiKey) {
             this.apiKey = apiKey;
@@ -29,22 +26,18 @@ public final class FirebaseOptions {
         }
 
         public Builder setApplicationId(String applicationId) {
-            this.applicationId = applicationId;
             return this;
         }
 
         public Builder setDatabaseUrl(String databaseUrl) {
-            this.databaseUrl = databaseUrl;
             return this;
         }
 
         public Builder setGcmSenderId(String gcmSenderId) {
-            this.gcmSenderId = gcmSenderId;
             return this;
         }
 
         public Builder setProjectId(String projectId) {
-            this.projectId = projectId;
             return this;
         }
 
