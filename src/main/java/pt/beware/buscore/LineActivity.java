@@ -385,7 +385,7 @@ public class LineActivity extends BasicActivity {
                 // the chosen departure date.
                 busServices
                         .getTrips(originZone.getId(), destinationZone.getId(),
-                                true, line != null ? line.getCompanyId()
+                                false, line != null ? line.getCompanyId()
                                         : null, originDate)
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribeOn(Schedulers.io())

@@ -33,6 +33,8 @@ import pt.beware.buscore.R;
 import pt.beware.buscore.data.Data;
 import pt.beware.buscore.domain.SearchParameters;
 import pt.beware.buscore.domain.Stop;
+import pt.beware.buscore.domain.Trip;
+import pt.beware.buscore.misc.SharedObjects;
 
 /** The line screen: its spine, its map, the star, and what a tapped stop opens. */
 public class LinesJobsTest extends JobTestCase {
@@ -146,5 +148,9 @@ public class LinesJobsTest extends JobTestCase {
         SearchParameters params = results.getParcelableExtra("params");
         assertEquals("Ericeira Santo Isidoro", params.getOriginOperatorZone().getName() + " " + params.getDestinationOperatorZone().getName());
         assertEquals("5", results.getStringExtra("line_code"));
+        // only direct trips, as the parameters handed on say
+        assertTrue(params.isOnlyDirect());
+        for (Trip trip : SharedObjects.getInstance().getTrips())
+            assertFalse(trip.getName(), trip.hasOverflow());
     }
 }
