@@ -125,6 +125,10 @@ public class AccountJobsTest extends JobTestCase {
             create.performClick();
             assertEquals(form[4], latestToast());
         }
+        fillForm(a, "rui@exemplo.pt", "rui@exemplo.pt", "segredo", "segredo");
+        type(a, R.id.text_phonenumber, "+351 961234567");
+        create.performClick();
+        assertEquals("Invalid phone number", latestToast());
         // The server refuses a username that exists: its toast, and the form stays filled.
         fillForm(a, "ana@exemplo.pt", "ana@exemplo.pt", "segredo", "segredo");
         create.performClick();
@@ -152,6 +156,11 @@ public class AccountJobsTest extends JobTestCase {
         assertEquals("912345678", ((TextView) area.findViewById(R.id.text_phonenumber)).getText().toString());
         type(area, R.id.text_address, "Rua Nova 2, Mafra");
         View update = button(area.getWindow().getDecorView());
+        type(area, R.id.text_phonenumber, "");
+        confirm(update, "autocarro");
+        settle();
+        assertEquals("Invalid phone number", latestToast());
+        type(area, R.id.text_phonenumber, "912345678");
         // A wrong password changes nothing; the right one updates the account on the server.
         confirm(update, "errada");
         settle();

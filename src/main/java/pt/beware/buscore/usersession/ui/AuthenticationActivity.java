@@ -73,7 +73,7 @@ public class AuthenticationActivity extends BasicActivity {
                                 // If login fails, the message is logged and the dialog is
                                 // dismissed. The user stays on this screen with the fields still
                                 // filled.
-                                Log.d(CLASS_NAME, e.getMessage());
+                                Log.d(CLASS_NAME, String.valueOf(e.getMessage()));
                                 dismissProcessingDialog();
                             });
             }else {Toast.makeText(this, "Missing fields", Toast.LENGTH_SHORT).show();}

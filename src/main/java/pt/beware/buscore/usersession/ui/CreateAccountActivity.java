@@ -74,10 +74,17 @@ public class CreateAccountActivity extends BasicActivity {
         }
 
         // Integer.parseInt throws NumberFormatException for empty or non-numeric phone text, or
-        // values above 2147483647. In that case nothing is sent.
+        // values above 2147483647. In that case a toast says so and nothing is sent.
+        int phone;
+        try {
+            phone = Integer.parseInt(phoneText.getText().toString());
+        } catch (NumberFormatException e) {
+            Toast.makeText(this, "Invalid phone number", Toast.LENGTH_SHORT).show();
+            return;
+        }
         userServices.createAccount(emailText.getText().toString(), passwordText.getText().toString(),
                 nameText.getText().toString(), birthdateText.getText().toString(), addressText.getText().toString(),
-                Integer.parseInt(phoneText.getText().toString()), fiscalText.getText().toString(), cardText.getText().toString())
+                phone, fiscalText.getText().toString(), cardText.getText().toString())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(()->{
@@ -86,7 +93,7 @@ public class CreateAccountActivity extends BasicActivity {
                     // retry.
                     finish();
                 }, (Throwable e)->{
-                    Log.d(CLASS_NAME, e.getMessage());
+                    Log.d(CLASS_NAME, String.valueOf(e.getMessage()));
                     Toast.makeText(this, "Error creating account, please try again later.",Toast.LENGTH_LONG).show();
                 });
     }

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
@@ -69,10 +70,17 @@ public class PersonalAreaActivity extends BasicActivity {
 
         // The account update starts only after login with the typed password completes. The login
         // result is observed on the main thread, so showProcessingDialog runs on the UI thread and
-        // the fields are read there. As in CreateAccountActivity, Integer.parseInt throws for a phone
-        // that is not a number.
+        // the fields are read there. As in CreateAccountActivity, a phone that is not a number gets
+        // a toast and nothing is sent.
         dialogBuilder.setPositiveButton(R.string.text_button_ok, (i,r) -> {
             String password = ((TextView) ((AlertDialog) i).findViewById(R.id.edit_password)).getText().toString();
+            int phone;
+            try {
+                phone = Integer.parseInt(phoneText.getText().toString());
+            } catch (NumberFormatException e) {
+                Toast.makeText(this, "Invalid phone number", Toast.LENGTH_SHORT).show();
+                return;
+            }
             userServices
                     .login(user.getUsername(), password)
                     .subscribeOn(Schedulers.io())
@@ -81,7 +89,7 @@ public class PersonalAreaActivity extends BasicActivity {
                     showProcessingDialog();
                     userServices
                             .updateAccount(nameText.getText().toString(), birthdateText.getText().toString(), addressText.getText().toString(),
-                                    Integer.parseInt(phoneText.getText().toString()), fiscalText.getText().toString(), cardText.getText().toString())
+                                    phone, fiscalText.getText().toString(), cardText.getText().toString())
                             .subscribeOn(Schedulers.io())
                             .subscribe(()-> {
                                 // Success and failure both dismiss the processing dialog.
@@ -90,14 +98,14 @@ public class PersonalAreaActivity extends BasicActivity {
                                     dismissProcessingDialog();
                             },
                                     (Throwable e)->{
-                                Log.d(CLASS_NAME, e.getMessage());
+                                Log.d(CLASS_NAME, String.valueOf(e.getMessage()));
                                 System.out.println("processing item on thread " + Thread.currentThread().getName());
                                 dismissProcessingDialog();
                             });
                     }, (Throwable e) -> {
 
                         System.out.println("processing item on thread " + Thread.currentThread().getName());
-                        Log.d(CLASS_NAME, e.getMessage());
+                        Log.d(CLASS_NAME, String.valueOf(e.getMessage()));
                         dismissProcessingDialog();
                     });
         });
