@@ -14,6 +14,7 @@ import android.widget.TextView;
 import io.reactivex.Completable;
 import io.reactivex.CompletableObserver;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.schedulers.Schedulers;
 
 import java.text.Collator;
@@ -55,6 +56,9 @@ public class FilterODActivity extends BasicActivity {
     AutoCompleteTextView freguesiaAutoComplete;
 
     private RelativeLayout parentLayout;
+
+    /** The loading and filtering under way, dropped when the screen is destroyed. */
+    private final CompositeDisposable work = new CompositeDisposable();
 
     TextWatcher distritoTextWatcher = new TextWatcher() {
         @Override
@@ -103,9 +107,12 @@ public class FilterODActivity extends BasicActivity {
                 }
 
                 // A level is selected only on exactly one match. No match, or several names equal
-                // at primary strength, leaves it unset and disables the next field.
+                // at primary strength, leaves it unset and disables the next field. Another
+                // distrito, or none, empties the concelho field, which clears the levels below.
                 if (acceptedDistritos.size() == 1) {
 
+                    if (currentDistrito == null || currentDistrito.getId() != acceptedDistritos.get(0).getId())
+                        concelhoAutoComplete.setText("");
                     currentDistrito = acceptedDistritos.get(0);
                     allConcelhos = currentDistrito.getConcelhos();
                     concelhoAutoComplete.setEnabled(true);
@@ -117,6 +124,7 @@ public class FilterODActivity extends BasicActivity {
                 } else {
 
                     currentDistrito = null;
+                    concelhoAutoComplete.setText("");
                     concelhoAutoComplete.setEnabled(false);
 
                     clearFilterButton.setClickable(false);
@@ -168,6 +176,8 @@ public class FilterODActivity extends BasicActivity {
                 // concelho.
                 if (acceptedConcelhos.size() == 1) {
 
+                    if (currentConcelho == null || currentConcelho.getId() != acceptedConcelhos.get(0).getId())
+                        freguesiaAutoComplete.setText("");
                     currentConcelho = acceptedConcelhos.get(0);
                     allFreguesias = currentConcelho.getFreguesias();
                     freguesiaAutoComplete.setEnabled(true);
@@ -175,6 +185,7 @@ public class FilterODActivity extends BasicActivity {
                 } else {
 
                     currentConcelho = null;
+                    freguesiaAutoComplete.setText("");
                     freguesiaAutoComplete.setEnabled(false);
                 }
             }
@@ -330,7 +341,7 @@ public class FilterODActivity extends BasicActivity {
 
         // The lists load on an io thread. Adapters and the dialog are touched only on the main
         // thread.
-        setFilterLists()
+        work.add(setFilterLists()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe(() -> {
@@ -348,7 +359,13 @@ public class FilterODActivity extends BasicActivity {
                     }
 
                     dismissProcessingDialog();
-                });
+                }));
+    }
+
+    @Override
+    protected void onDestroy() {
+        work.clear();
+        super.onDestroy();
     }
 
     /**
@@ -362,15 +379,17 @@ public class FilterODActivity extends BasicActivity {
             @Override
             protected void subscribeActual(CompletableObserver observer) {
 
-                allDistritos.addAll(SharedObjects.getInstance().getAllDistritos());
+                // New lists on each resume, so no name is listed twice and the lists of the
+                // distrito and concelho themselves are left as they are.
+                allDistritos = new ArrayList<>(SharedObjects.getInstance().getAllDistritos());
 
                 if (currentDistrito != null) {
 
-                    allConcelhos.addAll(currentDistrito.getConcelhos());
+                    allConcelhos = new ArrayList<>(currentDistrito.getConcelhos());
 
                     if (currentConcelho != null) {
 
-                        allFreguesias.addAll(currentConcelho.getFreguesias());
+                        allFreguesias = new ArrayList<>(currentConcelho.getFreguesias());
                     }
                 }
 
@@ -399,7 +418,7 @@ public class FilterODActivity extends BasicActivity {
 
         // Filtering runs off the main thread. The result is sent and the screen finished only
         // after it completes.
-        performFiltering()
+        work.add(performFiltering()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe(() -> {
@@ -417,7 +436,7 @@ public class FilterODActivity extends BasicActivity {
                     dismissProcessingDialog();
 
                     finish();
-                });
+                }));
     }
 
     /**

@@ -175,7 +175,7 @@ public class HomeTabsActivity extends BasicActivity {
 		if (savedInstanceState != null)
 			mTabHost.setCurrentTabByTag(savedInstanceState.getString("tab"));
 		else
-			mTabHost.setCurrentTabByTag("search");
+			mTabHost.setCurrentTabByTag("searchEditText");
 
 
 		versionsUpdate = Data.getInstance().getVersionsUpdate();
@@ -924,9 +924,20 @@ public class HomeTabsActivity extends BasicActivity {
 	/**
 	 * Categories are checked before the network data. checkAppInformation itself goes on to
 	 * checkNetwork if stops or schedules are still behind, so one tap can run both downloads in
-	 * order.
+	 * order. With no versions stored, the server's are fetched first, and everything is behind.
 	 */
 	private void getVersions() {
+
+		if (versionsUpdate == null) {
+			busServices.getVersions(Config.getProfile().getOperatorID())
+							.observeOn(AndroidSchedulers.mainThread())
+							.subscribeOn(Schedulers.io())
+							.subscribe(update -> {
+								versionsUpdate = update;
+								getVersions();
+							}, error -> completedUpdateWithErrors("Erro a sincronizar"));
+			return;
+		}
 
 		showPieDialog("A actualizar");
 

@@ -43,8 +43,8 @@ public class InformationItemActivity extends BasicActivity {
         webView.setLayoutParams(new LinearLayout.LayoutParams(WebView.LayoutParams.MATCH_PARENT, WebView.LayoutParams.MATCH_PARENT));
         layout.addView(webView);
         webView.setBackgroundColor(Color.TRANSPARENT);
-        // The content string is loaded as HTML, decoded as UTF-8.
-        webView.loadData(content, "text/html", "utf-8");
+        // The content string is loaded as HTML, decoded as UTF-8 (as it is, with no URL encoding).
+        webView.loadDataWithBaseURL(null, content, "text/html", "utf-8", null);
     }
 
     @Override
@@ -53,9 +53,10 @@ public class InformationItemActivity extends BasicActivity {
         super.onDestroy();
         Utils.print("Destroying!");
 
-        // Clears the shared info when the screen is destroyed, so it has to be set again before
-        // each launch.
-        SharedObjects.getInstance().setInfoHTML(null);
+        // Clears the shared info when the screen is closed, so it has to be set again before each
+        // launch. A screen recreated (turned) keeps it.
+        if (isFinishing())
+            SharedObjects.getInstance().setInfoHTML(null);
     }
 
     @Override

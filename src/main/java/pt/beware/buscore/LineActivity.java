@@ -16,6 +16,7 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
@@ -74,6 +75,8 @@ public class LineActivity extends BasicActivity {
      * Starts false for each new activity instance. Only setShownWarning changes it.
      */
     private boolean hasShownAWarning = false;
+    /** The trip search under way, dropped when the screen is destroyed. */
+    private Disposable tripsSearch;
 
     private static View prepareTabView(Context context, int icon) {
         // Inflated with a null parent because TabHost attaches the indicator view itself.
@@ -142,7 +145,7 @@ public class LineActivity extends BasicActivity {
         if (savedInstanceState != null) {
             mTabHost.setCurrentTabByTag(savedInstanceState.getString("tab"));
         } else {
-            mTabHost.setCurrentTabByTag("search");
+            mTabHost.setCurrentTabByTag("spine");
 
         }
 
@@ -153,6 +156,13 @@ public class LineActivity extends BasicActivity {
         ((TextView) findViewById(R.id.toolbar_title)).setText(Utils.capitalizeFirstLetter(" "
                 + line.getCompanyId()));
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (tripsSearch != null)
+            tripsSearch.dispose();
+        super.onDestroy();
     }
 
     @Override
@@ -383,7 +393,7 @@ public class LineActivity extends BasicActivity {
 
                 // Asks only for direct trips between the two zones for this line's company id on
                 // the chosen departure date.
-                busServices
+                tripsSearch = busServices
                         .getTrips(originZone.getId(), destinationZone.getId(),
                                 false, line != null ? line.getCompanyId()
                                         : null, originDate)

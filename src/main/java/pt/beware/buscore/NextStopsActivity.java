@@ -701,6 +701,10 @@ public class NextStopsActivity extends BasicActivity {
         // and the error display.
         isFirstSearch = true;
 
+        // The request for the old stop, if still under way, is dropped with its polling.
+        if (disposable != null && !disposable.isDisposed()) {
+            disposable.dispose();
+        }
         repetitionHandler.removeCallbacks(updateStopTimesRunnable);
         showProcessingDialog(getResources().getString(R.string.loading_stop_info));
         repetitionHandler.post(updateStopTimesRunnable);

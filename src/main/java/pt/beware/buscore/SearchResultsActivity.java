@@ -439,10 +439,12 @@ public class SearchResultsActivity extends BasicActivity {
 				durationText.setText(getFormatedHourMinute(duration.getHours(), duration.getMinutes()));
 			}
 
-			// Notes are shown only when they are non-null and non-empty. defaultIfBlank turns
-			// whitespace-only notes into "-".
+			// Notes are shown only when they are non-null and non-empty (a reused row shows them
+			// again). defaultIfBlank turns whitespace-only notes into "-".
 			if (trip.getNotes() != null && !trip.getNotes().equals("")) {
 				obsText.setText(StringUtils.defaultIfBlank(trip.getNotes(), "-"));
+				obsLabel.setVisibility(View.VISIBLE);
+				obsText.setVisibility(View.VISIBLE);
 			} else {
 				obsLabel.setVisibility(View.GONE);
 				obsText.setVisibility(View.GONE);

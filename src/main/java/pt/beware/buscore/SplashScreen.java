@@ -64,6 +64,8 @@ public class SplashScreen extends BasicActivity {
     private ImageView appLogo, operatorLogo;
     private ListView cicListView;
     private boolean isShowingDialog;
+    /** goToNextActivity was held back by the survey prompt. */
+    private boolean isNextActivityHeld;
     private boolean isShowingNoInternetDialog;
     private List<CIC> allCICs;
     private CIC currentCIC;
@@ -100,7 +102,7 @@ public class SplashScreen extends BasicActivity {
         if (data.hasExtra("survey_id")){
             // The flag is set before the survey item is fetched in the background. Any
             // goToNextActivity that runs while the fetch is pending therefore stops before
-            // navigating. The error handler clears it again.
+            // navigating. The error handler clears it again, and goes on if one was held back.
             isShowingDialog = true;
             String id = data.getStringExtra("survey_id");
             SurveysManager.getSurveyItem(id)
@@ -109,6 +111,8 @@ public class SplashScreen extends BasicActivity {
                     .subscribe(this::startSurvey, e->{
                         isShowingDialog = false;
                         Utils.print("error getting survey item");
+                        if (isNextActivityHeld)
+                            goToNextActivity();
                     });
         }
     }
@@ -149,7 +153,9 @@ public class SplashScreen extends BasicActivity {
         builder.setMessage(getString(R.string.surveys_new)+" "+ item.getName()+"?")
                 .setPositiveButton(getString(R.string.surveys_new_yes), dialogClickListener)
                 .setNegativeButton(getString(R.string.surveys_new_no), dialogClickListener)
-                .setNeutralButton(getString(R.string.surveys_new_later), dialogClickListener);
+                .setNeutralButton(getString(R.string.surveys_new_later), dialogClickListener)
+                // Back is taken as "later".
+                .setOnCancelListener(dialog -> dialogClickListener.onClick(dialog, Dialog.BUTTON_NEUTRAL));
         builder.show();
     }
 
@@ -266,6 +272,7 @@ public class SplashScreen extends BasicActivity {
         // navigation is held back, so the later call from the dialog's button loads the objects
         // again.
         if (isShowingDialog){
+            isNextActivityHeld = true;
             return;
         }
         Utils.print("all objects loaded - going to next activity");
@@ -509,9 +516,10 @@ public class SplashScreen extends BasicActivity {
                                 }
                             }
 
+                            // Without the operators' images the start goes on all the same.
                             @Override
                             public void onError() {
-
+                                onSuccess();
                             }
                         });
                     }, throwable -> {

@@ -160,10 +160,13 @@ public class StopList extends BasicActivity {
             return convertView;
         }
 
+        private Filter filter;
+
         @Override
         public Filter getFilter() {
-            // A new Filter is built on every call and keeps no state between queries.
-            return new Filter() {
+            // One Filter is built and kept: it runs the queries in turn and drops those not yet
+            // started, so the text typed last is the one whose results stay.
+            return filter != null ? filter : (filter = new Filter() {
                 // Runs on the filter's worker thread. publishResults runs on the main thread, so
                 // myStops is only reassigned there.
                 protected FilterResults performFiltering(CharSequence charSequence) {
@@ -194,7 +197,7 @@ public class StopList extends BasicActivity {
                     }
                     return filteredList;
                 }
-            };
+            });
         }
     }
 

@@ -26,6 +26,7 @@ import com.google.android.gms.location.LocationResult;
 import com.google.android.gms.location.LocationServices;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
@@ -59,6 +60,8 @@ public class WelcomeActivity extends BasicActivity {
 
     private FusedLocationProviderClient locationClient;
     private Location currentLocation;
+    /** The trip search under way, dropped when the screen is destroyed. */
+    private Disposable tripsSearch;
     /**
      * Keeps only the latest fix. Null results are ignored, so the previous location stays.
      */
@@ -124,6 +127,13 @@ public class WelcomeActivity extends BasicActivity {
     public void onPause() {
         super.onPause();
         stopLocationUpdates();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (tripsSearch != null)
+            tripsSearch.dispose();
+        super.onDestroy();
     }
 
     public void setCurrentLocation(Location l) {
@@ -357,7 +367,7 @@ public class WelcomeActivity extends BasicActivity {
             // The request runs on the io scheduler and results arrive on the main thread. The
             // processing dialog is dismissed only after the results screen starts. On an empty
             // list or an error it turns into a cross with a message.
-            busServices.getTrips(originZone.getId(), destinationZone.getId(), true, lineCode, currentTime)
+            tripsSearch = busServices.getTrips(originZone.getId(), destinationZone.getId(), true, lineCode, currentTime)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribeOn(Schedulers.io())
                     .subscribe(

@@ -333,9 +333,13 @@ public class ContactsFragment extends Fragment {
 
                 textView.setOnClickListener(v -> {
                     Intent email = new Intent(Intent.ACTION_SEND);
-                    email.setType("plain/text");
+                    email.setType("text/plain");
                     email.putExtra(Intent.EXTRA_EMAIL, new String[]{item.getValue()});
-                    startActivity(email);
+                    try {
+                        startActivity(email);
+                    } catch (ActivityNotFoundException e) {
+                        Toast.makeText(getActivity(), R.string.toast_error_opening_link, Toast.LENGTH_SHORT).show();
+                    }
                 });
                 break;
             case LINK:

@@ -174,9 +174,10 @@ public class LineMap extends Fragment implements OnMapReadyCallback {
         mapView.onPause();
     }
 
+    // Each view has its own map view, so it ends with the view.
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         mapView.onDestroy();
     }
 

@@ -471,7 +471,7 @@ public class SearchFragment extends Fragment {
                     activity.dismissProcessingDialog();
                     showMapDialog((List<Stop>) searchList, true);
                 })
-                        .subscribeOn(Schedulers.io()).subscribe();
+                        .subscribeOn(AndroidSchedulers.mainThread()).subscribe(() -> {}, e -> activity.dismissProcessingDialog());
 
 
                 return;
@@ -508,6 +508,7 @@ public class SearchFragment extends Fragment {
                         break;
                     }
                 }
+                activity.dismissProcessingDialog();
                 showMapDialog(newSearchList, false);
                 return;
             }
@@ -1164,13 +1165,16 @@ public class SearchFragment extends Fragment {
                     }
                     if (isOriginSelected) {
                         OperatorZone originZone = SharedObjects.getInstance().getAllZonesMap().get(fav.getOriginZoneId());
+                        // A zone no longer in the network is left out.
                         if (originZone == null)
                             Log.d("CRASH", "CRASH");
-                        setOrigin(originZone);
+                        else
+                            setOrigin(originZone);
                     }
                     if (isDestinationSelected) {
-                        setDestination(SharedObjects.getInstance().getAllZonesMap()
-                                .get(fav.getDestinationZoneId()));
+                        OperatorZone destinationZone = SharedObjects.getInstance().getAllZonesMap().get(fav.getDestinationZoneId());
+                        if (destinationZone != null)
+                            setDestination(destinationZone);
                     }
                 });
         Dialog favoritesDialog = builder.create();
@@ -1671,13 +1675,17 @@ public class SearchFragment extends Fragment {
         public static DatePickerFragment newInstance(SearchFragment fragment) {
             DatePickerFragment instance = new DatePickerFragment();
             instance.fragment = fragment;
+            // Kept by the fragment manager, so a picker recreated (turned) finds it again.
+            instance.setTargetFragment(fragment, 0);
             return instance;
         }
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
+            fragment = (SearchFragment) getTargetFragment();
             long minDate = Calendar.getInstance().getTimeInMillis();
-            Calendar selectedDate = fragment.departureDate;
+            // A picker recreated (turned) comes before the tab has its dates again: now stands in.
+            Calendar selectedDate = fragment.departureDate != null ? fragment.departureDate : Calendar.getInstance();
             // For the return date, the minimum is the departure date, and the picker opens on the
             // chosen return date when there is one. For the departure date, the minimum is now.
             if (getTag() != null && getTag().equals(RETURN_DATE_FRAGMENT_TAG)) {
@@ -1717,7 +1725,7 @@ public class SearchFragment extends Fragment {
             if (CalendarUtils.isDifferentDay(cal, Calendar.getInstance())) {
                 cal.set(Calendar.HOUR_OF_DAY, 0);
                 cal.set(Calendar.MINUTE, 0);
-                cal.set(Calendar.MINUTE, 0);
+                cal.set(Calendar.SECOND, 0);
             } else
                 cal.add(Calendar.MINUTE, 5);
             fragment.updateDatesInterface(getTag(), cal);

@@ -149,6 +149,15 @@ public class HomeJobsTest extends JobTestCase {
     }
 
     @Test
+    public void theHomeButtonDownloadsAllWhenNoVersionsAreStored() {
+        open();
+        tapHomeButton();
+        latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> "Aplicação actualizada".equals(String.valueOf(shadowOf(latestAlert()).getTitle())));
+        assertTrue(Data.getInstance().getVersionsUpdate().isUpdated());
+    }
+
+    @Test
     public void theHomeButtonUpdatesStoredVersionsBehindTheServers() throws Exception {
         new BusServices(BusCore.getInstance()).getVersions(1).blockingGet().save();
         open();

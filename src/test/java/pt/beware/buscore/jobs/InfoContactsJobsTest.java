@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import pt.beware.buscore.BusCore;
 import pt.beware.buscore.HomeTabsActivity;
@@ -80,7 +81,10 @@ public class InfoContactsJobsTest extends JobTestCase {
         ActivityController<InformationItemActivity> page = Robolectric.buildActivity(InformationItemActivity.class, intent).setup();
         assertEquals("Frota", ((TextView) page.get().findViewById(R.id.toolbar_title)).getText().toString());
         WebView web = (WebView) ((ViewGroup) page.get().findViewById(R.id.layout)).getChildAt(0);
-        assertTrue(shadowOf(web).getLastLoadData().data.contains("42 autocarros"));
+        assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("42 autocarros"));
+        // turned: the page is shown again
+        page.recreate();
+        assertEquals("Frota", ((TextView) page.get().findViewById(R.id.toolbar_title)).getText().toString());
         page.get().findViewById(R.id.toolbar_back).performClick();
         assertTrue(page.get().isFinishing());
         page.pause().stop().destroy();
@@ -162,6 +166,7 @@ public class InfoContactsJobsTest extends JobTestCase {
         items.get(3).performClick();
         Intent email = nextStarted(home);
         assertEquals(Intent.ACTION_SEND, email.getAction());
+        assertEquals("text/plain", email.getType());
         assertEquals("apoio@mafrense.example", email.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
 
         items.get(4).performClick();
@@ -172,15 +177,18 @@ public class InfoContactsJobsTest extends JobTestCase {
     }
 
     @Test
-    public void contactLinkGetsHttpOrWithoutBrowserAToast() {
+    public void contactLinkGetsHttpAndWithoutAnAppLinkAndEmailGiveAToast() {
         tabs.setCurrentTabByTag("contacts");
-        ViewGroup link = (ViewGroup) ((ViewGroup) ((ViewGroup) home.findViewById(R.id.table)).getChildAt(0)).getChildAt(7);
+        ViewGroup contact = (ViewGroup) ((ViewGroup) home.findViewById(R.id.table)).getChildAt(0);
+        ViewGroup link = (ViewGroup) contact.getChildAt(7);
         link.getChildAt(1).performClick();
         assertEquals("http://www.mafrense.example", nextStarted(home).getDataString());
         // No browser on the phone: nothing resolves the link, so the toast instead.
         shadowOf(home.getApplication()).checkActivities(true);
         link.getChildAt(1).performClick();
         assertEquals(home.getString(R.string.toast_error_opening_link), latestToast());
+        ((ViewGroup) contact.getChildAt(4)).getChildAt(1).performClick();
+        assertEquals(2, ShadowToast.shownToastCount());
     }
 
     @Test

@@ -161,6 +161,8 @@ public class ResultsJobsTest extends JobTestCase {
         assertEquals("8 Barraqueiro Oeste", text(direct, R.id.lines_content));
         assertEquals(View.GONE, direct.findViewById(R.id.link).getVisibility());
         assertEquals(View.GONE, direct.findViewById(R.id.obs_content).getVisibility());
+        ListView rows = a.findViewById(R.id.list);
+        assertEquals(View.VISIBLE, rows.getAdapter().getView(0, direct, rows).findViewById(R.id.obs_content).getVisibility());
         assertEquals("1h09m", text(row(a, 6), R.id.duration));
 
         ListView list = a.findViewById(R.id.list);

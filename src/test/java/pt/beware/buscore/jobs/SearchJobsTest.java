@@ -18,13 +18,18 @@ import android.net.NetworkInfo;
 import android.support.v4.app.DialogFragment;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import pt.beware.buscore.FilterODActivity;
 import pt.beware.buscore.HomeTabsActivity;
@@ -195,6 +200,7 @@ public class SearchJobsTest extends JobTestCase {
     public void nearMeAndTheMapSetTheFieldWhenThePickIsInItsList() {
         pick(LINE, "2 - Malveira - Ericeira");
         pick(DESTINATION, null);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         Activity chooser = choose(OperatorStopList.class, "Ericeira (Largo)");
         assertEquals(202, home.getDestinationStop().getId());
         // each stop of the map within its view
@@ -232,14 +238,58 @@ public class SearchJobsTest extends JobTestCase {
     }
 
     @Test
+    public void theAreaFilterResolvesAfterAResumeAndAnotherDistritoClearsTheConcelho() {
+        click(R.id.originFilters);
+        ActivityController<FilterODActivity> controller = Robolectric.buildActivity(FilterODActivity.class, started(FilterODActivity.class)).setup();
+        FilterODActivity filter = controller.get();
+        AutoCompleteTextView distrito = filter.findViewById(R.id.distrito_ac_text_view), concelho = filter.findViewById(R.id.concelho_ac_text_view);
+        waitFor(() -> distrito.getAdapter() != null);
+        controller.pause().resume();
+        settle();
+        distrito.setText("Lisboa");
+        concelho.setText("Torres Vedras");
+        distrito.setText("Leiria");
+        assertEquals("", concelho.getText().toString());
+        filter.findViewById(R.id.confirm_filter_button).performClick();
+        waitFor(filter::isFinishing);
+        assertEquals(10, shadowOf(filter).getResultIntent().getIntExtra("distrito_id", -1));
+        assertEquals(-1, shadowOf(filter).getResultIntent().getIntExtra("concelho_id", 0));
+    }
+
+    @Test
     public void aFavouriteFillsLineOriginAndDestination() {
-        Data.getInstance().createFavorite(3, 2, "2");
+        // a zone gone from the network is left out
+        Data.getInstance().createFavorite(99, 7);
         click(R.id.button_favorites);
         shadowOf(latestAlert()).clickOnItem(0);
+        settle();
+        assertEquals("", field(ORIGIN).getText().toString());
+        assertEquals("Santo Isidoro", field(DESTINATION).getText().toString());
+
+        Data.getInstance().createFavorite(3, 2, "2");
+        click(R.id.button_favorites);
+        shadowOf(latestAlert()).clickOnItem(1);
         settle();
         assertEquals("2 - Malveira - Ericeira", field(LINE).getText().toString());
         assertEquals("Malveira", field(ORIGIN).getText().toString());
         assertEquals("Ericeira", field(DESTINATION).getText().toString());
+    }
+
+    @Test
+    public void aDatePickerTurnedStillSetsTheDate() {
+        ActivityController<HomeTabsActivity> controller = Robolectric.buildActivity(HomeTabsActivity.class).setup();
+        home = controller.get();
+        settle();
+        click(R.id.departure_date_text);
+        home = controller.recreate().get();
+        settle();
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DAY_OF_MONTH, 1);
+        DatePickerDialog picker = (DatePickerDialog) ((DialogFragment) home.getSupportFragmentManager().findFragmentByTag("departure_date")).getDialog();
+        picker.updateDate(tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DAY_OF_MONTH));
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertEquals(new SimpleDateFormat("dd/MM/yy").format(tomorrow.getTime()), ((TextView) home.findViewById(R.id.departure_date_text)).getText().toString());
     }
 
     @Test

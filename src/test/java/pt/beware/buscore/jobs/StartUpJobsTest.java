@@ -30,6 +30,7 @@ import com.google.firebase.FirebaseApp;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -95,6 +96,10 @@ public class StartUpJobsTest extends JobTestCase {
         tutorialDone();
         assertEquals(AuthenticationActivity.class.getName(), next(splash(null)));
         assertTrue(latestAlert() == null || latestAlert() instanceof ProgressDialog);
+        // an operator's logo can't be saved (a folder has its name): the start goes on all the same
+        File logo = new File(BusCore.getInstance().getFilesDir(), "images/op1.png");
+        assertTrue(logo.delete() && logo.mkdir());
+        assertEquals(AuthenticationActivity.class.getName(), next(splash(null)));
     }
 
     @Test
@@ -194,6 +199,11 @@ public class StartUpJobsTest extends JobTestCase {
         assertEquals(survey.getString(R.string.survey_thanks), latestToast());
         SurveyItem item = SurveysManager.getSurveyItem("satisfacao").blockingGet();
         assertTrue(SurveysManager.isSurveyBlocked(item));
+
+        // back on the prompt is "later": the start goes on
+        splash = splash("satisfacao");
+        alert(R.string.surveys_new).cancel();
+        assertEquals(AuthenticationActivity.class.getName(), next(splash));
     }
 
     @Test
