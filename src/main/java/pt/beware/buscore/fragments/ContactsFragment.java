@@ -309,7 +309,11 @@ public class ContactsFragment extends Fragment {
                         // The intent is pinned to the Maps activity, so no other map app is
                         // offered.
                         mapIntent.setClassName("com.google.android.apps.maps", "com.google.android.maps.MapsActivity");
-                        startActivity(mapIntent);
+                        try {
+                            startActivity(mapIntent);
+                        } catch (ActivityNotFoundException e) {
+                            Toast.makeText(getActivity(), R.string.toast_error_opening_link, Toast.LENGTH_SHORT).show();
+                        }
                     }
                 });
                 break;
@@ -382,7 +386,11 @@ public class ContactsFragment extends Fragment {
                         // the permission is checked first.
                         Intent intent = new Intent(Intent.ACTION_CALL);
                         intent.setData(Uri.parse("tel:" + number));
-                        startActivity(intent);
+                        try {
+                            startActivity(intent);
+                        } catch (ActivityNotFoundException e) {
+                            Toast.makeText(getActivity(), R.string.toast_error_opening_link, Toast.LENGTH_SHORT).show();
+                        }
                     }, null);
         } else if (!Utils.hasCallPhonePermission(context)) {
             Utils.requestCallPhonePermission(this, REQUEST_CODE_PHONE_CALL_PERMISSION);

@@ -177,7 +177,7 @@ public class InfoContactsJobsTest extends JobTestCase {
     }
 
     @Test
-    public void contactLinkGetsHttpAndWithoutAnAppLinkAndEmailGiveAToast() {
+    public void contactLinkGetsHttpAndWithoutAnAppEachContactGivesAToast() {
         tabs.setCurrentTabByTag("contacts");
         ViewGroup contact = (ViewGroup) ((ViewGroup) home.findViewById(R.id.table)).getChildAt(0);
         ViewGroup link = (ViewGroup) contact.getChildAt(7);
@@ -187,8 +187,14 @@ public class InfoContactsJobsTest extends JobTestCase {
         shadowOf(home.getApplication()).checkActivities(true);
         link.getChildAt(1).performClick();
         assertEquals(home.getString(R.string.toast_error_opening_link), latestToast());
+        // nor an e-mail, map or phone app
         ((ViewGroup) contact.getChildAt(4)).getChildAt(1).performClick();
-        assertEquals(2, ShadowToast.shownToastCount());
+        ((ViewGroup) contact.getChildAt(5)).getChildAt(1).performClick();
+        shadowOf(home.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
+        ((ViewGroup) contact.getChildAt(2)).getChildAt(1).performClick();
+        latestAlert().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertEquals(4, ShadowToast.shownToastCount());
     }
 
     @Test
