@@ -1,5 +1,6 @@
 package pt.beware.buscore.usersession.ui;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -73,15 +74,9 @@ public class CreateAccountActivity extends BasicActivity {
             return;
         }
 
-        // Integer.parseInt throws NumberFormatException for empty or non-numeric phone text, or
-        // values above 2147483647. In that case a toast says so and nothing is sent.
-        int phone;
-        try {
-            phone = Integer.parseInt(phoneText.getText().toString());
-        } catch (NumberFormatException e) {
-            Toast.makeText(this, "Invalid phone number", Toast.LENGTH_SHORT).show();
+        Integer phone = phoneNumber(this, phoneText);
+        if (phone == null)
             return;
-        }
         userServices.createAccount(emailText.getText().toString(), passwordText.getText().toString(),
                 nameText.getText().toString(), birthdateText.getText().toString(), addressText.getText().toString(),
                 phone, fiscalText.getText().toString(), cardText.getText().toString())
@@ -96,5 +91,18 @@ public class CreateAccountActivity extends BasicActivity {
                     Log.d(CLASS_NAME, String.valueOf(e.getMessage()));
                     Toast.makeText(this, "Error creating account, please try again later.",Toast.LENGTH_LONG).show();
                 });
+    }
+
+    /**
+     * The phone typed, or null after a toast when it is empty, not a number or above 2147483647
+     * (Integer.parseInt throws); then nothing is sent. PersonalAreaActivity checks it the same way.
+     */
+    static Integer phoneNumber(Context context, TextView phoneText) {
+        try {
+            return Integer.parseInt(phoneText.getText().toString());
+        } catch (NumberFormatException e) {
+            Toast.makeText(context, "Invalid phone number", Toast.LENGTH_SHORT).show();
+            return null;
+        }
     }
 }

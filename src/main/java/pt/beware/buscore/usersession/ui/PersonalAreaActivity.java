@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
@@ -74,13 +73,9 @@ public class PersonalAreaActivity extends BasicActivity {
         // a toast and nothing is sent.
         dialogBuilder.setPositiveButton(R.string.text_button_ok, (i,r) -> {
             String password = ((TextView) ((AlertDialog) i).findViewById(R.id.edit_password)).getText().toString();
-            int phone;
-            try {
-                phone = Integer.parseInt(phoneText.getText().toString());
-            } catch (NumberFormatException e) {
-                Toast.makeText(this, "Invalid phone number", Toast.LENGTH_SHORT).show();
+            Integer phone = CreateAccountActivity.phoneNumber(this, phoneText);
+            if (phone == null)
                 return;
-            }
             userServices
                     .login(user.getUsername(), password)
                     .subscribeOn(Schedulers.io())
