@@ -309,11 +309,7 @@ public class ContactsFragment extends Fragment {
                         // The intent is pinned to the Maps activity, so no other map app is
                         // offered.
                         mapIntent.setClassName("com.google.android.apps.maps", "com.google.android.maps.MapsActivity");
-                        try {
-                            startActivity(mapIntent);
-                        } catch (ActivityNotFoundException e) {
-                            Toast.makeText(getActivity(), R.string.toast_error_opening_link, Toast.LENGTH_SHORT).show();
-                        }
+                        startOrToast(mapIntent);
                     }
                 });
                 break;
@@ -339,11 +335,7 @@ public class ContactsFragment extends Fragment {
                     Intent email = new Intent(Intent.ACTION_SEND);
                     email.setType("text/plain");
                     email.putExtra(Intent.EXTRA_EMAIL, new String[]{item.getValue()});
-                    try {
-                        startActivity(email);
-                    } catch (ActivityNotFoundException e) {
-                        Toast.makeText(getActivity(), R.string.toast_error_opening_link, Toast.LENGTH_SHORT).show();
-                    }
+                    startOrToast(email);
                 });
                 break;
             case LINK:
@@ -372,6 +364,15 @@ public class ContactsFragment extends Fragment {
     }
 
 
+    /** Starts the intent, or shows the link's error toast when no app takes it (as the link does). */
+    private void startOrToast(Intent intent) {
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            Toast.makeText(getActivity(), R.string.toast_error_opening_link, Toast.LENGTH_SHORT).show();
+        }
+    }
+
     private void getCallDialog(final String number){
         // The number is kept so the call can resume with it after the permission request returns.
         this.phoneNumber = number;
@@ -386,11 +387,7 @@ public class ContactsFragment extends Fragment {
                         // the permission is checked first.
                         Intent intent = new Intent(Intent.ACTION_CALL);
                         intent.setData(Uri.parse("tel:" + number));
-                        try {
-                            startActivity(intent);
-                        } catch (ActivityNotFoundException e) {
-                            Toast.makeText(getActivity(), R.string.toast_error_opening_link, Toast.LENGTH_SHORT).show();
-                        }
+                        startOrToast(intent);
                     }, null);
         } else if (!Utils.hasCallPhonePermission(context)) {
             Utils.requestCallPhonePermission(this, REQUEST_CODE_PHONE_CALL_PERMISSION);
