@@ -175,7 +175,7 @@ public class HomeTabsActivity extends BasicActivity {
 		if (savedInstanceState != null)
 			mTabHost.setCurrentTabByTag(savedInstanceState.getString("tab"));
 		else
-			mTabHost.setCurrentTabByTag("searchEditText");
+			mTabHost.setCurrentTabByTag("search");
 
 
 		versionsUpdate = Data.getInstance().getVersionsUpdate();
@@ -999,7 +999,7 @@ public class HomeTabsActivity extends BasicActivity {
 
 		TabManager mTabManager = new TabManager(this, mTabHost, R.id.realtabcontent);
 
-		mTabManager.addTab(mTabHost.newTabSpec("searchEditText").setIndicator(prepareTabView(this, R.drawable.search_icon_item)), SearchFragment.class, null);
+		mTabManager.addTab(mTabHost.newTabSpec("search").setIndicator(prepareTabView(this, R.drawable.search_icon_item)), SearchFragment.class, null);
 		mTabManager.addTab(mTabHost.newTabSpec("network").setIndicator(prepareTabView(this, R.drawable.selector_network_tab)), NetworkFragment.class, null);
 		mTabManager.addTab(mTabHost.newTabSpec("info").setIndicator(prepareTabView(this, R.drawable.info_icon_item)), InfoFragment.class, null);
 		mTabManager.addTab(mTabHost.newTabSpec("contacts").setIndicator(prepareTabView(this, R.drawable.contacts_icon_item)), ContactsFragment.class, null);

@@ -64,7 +64,7 @@ public class HomeJobsTest extends JobTestCase {
     public void theFourTabsSwitchAndBackStepsOutOfThem() {
         open();
         assertSame(BusCore.getInstance().background, home.findViewById(R.id.layoutbg).getBackground());
-        String[] tags = {"searchEditText", "network", "info", "contacts"};
+        String[] tags = {"search", "network", "info", "contacts"};
         for (int i = 0; i < tags.length; i++) {
             tabs.setCurrentTab(i);
             settle();
