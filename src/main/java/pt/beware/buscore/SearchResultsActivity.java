@@ -23,8 +23,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.gson.Gson;
-import com.google.gson.GsonBuilder;
 import com.tjerkw.slideexpandable.library.SlideExpandableListAdapter;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -34,9 +32,6 @@ import io.reactivex.schedulers.Schedulers;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
-
-import okhttp3.OkHttpClient;
-import okhttp3.logging.HttpLoggingInterceptor;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -207,18 +202,6 @@ public class SearchResultsActivity extends BasicActivity {
 		} else {
 			list.setAdapter(adapter);
 		}
-
-		HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
-		logging.setLevel(HttpLoggingInterceptor.Level.BODY);
-
-		OkHttpClient okHttpClient = new OkHttpClient.Builder()
-				.addInterceptor(logging)
-				.build();
-
-		Gson gson = new GsonBuilder()
-				.setLenient()
-				.create();
-		// end of gson settings
 
 		busServices = new BusServices(this);
 	}
