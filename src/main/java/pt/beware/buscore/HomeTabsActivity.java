@@ -1058,7 +1058,7 @@ public class HomeTabsActivity extends BasicActivity {
 						// mutate gives this item its own drawable state, so the tint does not
 						// spread to other users of the same icon resource.
 						drawable.mutate();
-						drawable.setColorFilter(getResources().getColor((R.color.notifications)), PorterDuff.Mode.SRC_ATOP);
+						drawable.setColorFilter(getResources().getColor(R.color.notifications), PorterDuff.Mode.SRC_ATOP);
 					}
 
 				}

@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.webkit.WebView;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -31,7 +30,7 @@ public class InformationItemActivity extends BasicActivity {
 
         // Hides the default title; the custom toolbar_title view shows it.
         getSupportActionBar().setTitle(null);
-        ((ImageView) findViewById(R.id.toolbar_back)).setOnClickListener(v -> finish());
+        findViewById(R.id.toolbar_back).setOnClickListener(v -> finish());
 
         ((TextView) findViewById(R.id.toolbar_title)).setText(SharedObjects.getInstance().getInfoHTML().getTitle());
 

@@ -490,9 +490,7 @@ public class SplashScreen extends BasicActivity {
                         // callback decides between continuing, a mandatory download and an
                         // optional update.
                         update.save();
-                        List allOperators = Data.getInstance().getAllOperators();
-                        ArrayList operators = new ArrayList<>(allOperators);
-                        ImagesManager.saveImages(operators, new ImagesManager.SaveImageCallback() {
+                        ImagesManager.saveImages(Data.getInstance().getAllOperators(), new ImagesManager.SaveImageCallback() {
                             @Override
                             public void onSuccess() {
                                 Utils.print("SAVING IMAGES COMPLETED!!");

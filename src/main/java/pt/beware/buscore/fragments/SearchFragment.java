@@ -324,7 +324,7 @@ public class SearchFragment extends Fragment {
             nextStopsButton.setOnClickListener(this::nextStopsAction);
         }
         if (Config.getProfile().hasSearchByLine()) {
-            ((LinearLayout) fragmentView.findViewById(R.id.layout_lines)).setVisibility(View.VISIBLE);
+            fragmentView.findViewById(R.id.layout_lines).setVisibility(View.VISIBLE);
             textEraseLine.setOnClickListener(view -> {
 
                 view.setClickable(false);
@@ -449,7 +449,7 @@ public class SearchFragment extends Fragment {
                 originACTextView.setText(currentOriginText);
                 Completable.fromAction(() -> {
                     List<?> searchList = originAdapter.getFilteredResults();
-                    List<?> newSearchList = new ArrayList<>();
+                    List<Stop> newSearchList = new ArrayList<>();
                     if (activity.getLine() == null) {
                         // Starts at 1 to skip the placeholder at index 0. Each zone entry is
                         // replaced by the stops of the zone with the same id in the current origin
@@ -461,7 +461,7 @@ public class SearchFragment extends Fragment {
                             for (OperatorZone z : activity.getOriginList()) {
                                 if (((OperatorZone) o).getId() != z.getId())
                                     continue;
-                                ((List<Stop>) newSearchList).addAll(z.getStopList());
+                                newSearchList.addAll(z.getStopList());
                                 break;
                             }
                         }
@@ -1490,7 +1490,6 @@ public class SearchFragment extends Fragment {
             // An empty result is applied only after confirmation, which also clears the current
             // origin and leaves the list empty.
             if (newFilteredZones.size() == 0) {
-                List<OperatorZone> nFZ = newFilteredZones;
                 activity.showYesNoDialog(R.string.dialog_title_warning, R.string.dialog_empty_results_message, R.string.dialog_option_yes, R.string.dialog_option_clear_filter, () -> {
 
                     originFilterButton.setImageResource(R.drawable.icon_filter_on);
@@ -1502,8 +1501,8 @@ public class SearchFragment extends Fragment {
                     activity.setOriginDistrito(d);
                     activity.setOriginConcelho(c);
                     activity.setOriginFreguesia(f);
-                    activity.setOriginList(nFZ);
-                    setOriginAdapterList(nFZ);
+                    activity.setOriginList(newFilteredZones);
+                    setOriginAdapterList(newFilteredZones);
                 }, null);
             } else if (activity.getOriginZone() != null) {
                 // The current origin must survive the filter. With a stop selected, that stop must
@@ -1525,7 +1524,6 @@ public class SearchFragment extends Fragment {
                 // When the current origin is not among the filtered zones, applying the filter
                 // needs confirmation and clears the origin text.
                 if (!found) {
-                    List<OperatorZone> nFZ = newFilteredZones;
                     activity.showYesNoDialog(R.string.dialog_title_warning, R.string.dialog_stop_not_in_list_message, R.string.dialog_option_clear_stop, R.string.dialog_option_clear_filter, () -> {
                         originFilterButton.setImageResource(R.drawable.icon_filter_on);
                         clearOriginText();
@@ -1533,8 +1531,8 @@ public class SearchFragment extends Fragment {
                         activity.setOriginDistrito(d);
                         activity.setOriginConcelho(c);
                         activity.setOriginFreguesia(f);
-                        activity.setOriginList(nFZ);
-                        setOriginAdapterList(nFZ);
+                        activity.setOriginList(newFilteredZones);
+                        setOriginAdapterList(newFilteredZones);
                     }, null);
                 } else {
                     originFilterButton.setImageResource(R.drawable.icon_filter_on);
@@ -1586,7 +1584,6 @@ public class SearchFragment extends Fragment {
             else
                 newFilteredZones = dcfFilteredZonesList;
             if (newFilteredZones.size() == 0) {
-                List<OperatorZone> nFZ = newFilteredZones;
                 activity.showYesNoDialog(R.string.dialog_title_warning, R.string.dialog_empty_results_message, R.string.dialog_option_yes, R.string.dialog_option_clear_filter, () -> {
                     destinationFilterButton.setImageResource(R.drawable.icon_filter_on);
                     if (activity.getDestinationZone() != null) {
@@ -1597,8 +1594,8 @@ public class SearchFragment extends Fragment {
                     activity.setDestinationDistrito(d);
                     activity.setDestinationConcelho(c);
                     activity.setDestinationFreguesia(f);
-                    activity.setDestinationList(nFZ);
-                    setDestinationAdapterList(nFZ);
+                    activity.setDestinationList(newFilteredZones);
+                    setDestinationAdapterList(newFilteredZones);
                 }, null);
             } else if (activity.getDestinationZone() != null) {
                 boolean found = false;
@@ -1617,7 +1614,6 @@ public class SearchFragment extends Fragment {
                 // A destination outside the filtered zones is cleared, text and selection, only
                 // after confirmation.
                 if (!found) {
-                    List<OperatorZone> nFZ = newFilteredZones;
                     activity.showYesNoDialog(R.string.dialog_title_warning, R.string.dialog_stop_not_in_list_message, R.string.dialog_option_clear_stop, R.string.dialog_option_clear_filter, () -> {
                         destinationFilterButton.setImageResource(R.drawable.icon_filter_on);
                         clearDestinationText();
@@ -1626,8 +1622,8 @@ public class SearchFragment extends Fragment {
                         activity.setDestinationDistrito(d);
                         activity.setDestinationConcelho(c);
                         activity.setDestinationFreguesia(f);
-                        activity.setDestinationList(nFZ);
-                        setDestinationAdapterList(nFZ);
+                        activity.setDestinationList(newFilteredZones);
+                        setDestinationAdapterList(newFilteredZones);
                     }, null);
                 } else {
                     destinationFilterButton.setImageResource(R.drawable.icon_filter_on);

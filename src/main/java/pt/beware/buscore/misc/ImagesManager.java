@@ -43,12 +43,11 @@ public class ImagesManager {
         save(paths, callback);
     }
 
-    /** operators: the Operators of Data.getAllOperators(). */
-    public static void saveImages(ArrayList operators, SaveImageCallback callback) {
+    public static void saveImages(List<Operator> operators, SaveImageCallback callback) {
         List<String> paths = new ArrayList<>();
-        for (Object operator : operators)
-            if (((Operator) operator).getOperatorLogoURL() != null)
-                paths.add(((Operator) operator).getOperatorLogoURL());
+        for (Operator operator : operators)
+            if (operator.getOperatorLogoURL() != null)
+                paths.add(operator.getOperatorLogoURL());
         save(paths, callback);
     }
 

@@ -19,7 +19,6 @@ import com.google.gson.JsonObject;
 
 import java.time.LocalTime;
 import java.time.ZoneOffset;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.TimeZone;
 
@@ -140,7 +139,7 @@ public class ResultsJobsTest extends JobTestCase {
     @Test
     public void resultsListTripsOfTheSearch() {
         boolean[] saved = {false};
-        ImagesManager.saveImages(new ArrayList<>(Data.getInstance().getAllOperators()), new ImagesManager.SaveImageCallback() {
+        ImagesManager.saveImages(Data.getInstance().getAllOperators(), new ImagesManager.SaveImageCallback() {
             public void onSuccess() { saved[0] = true; }
             public void onError() { }
         });
