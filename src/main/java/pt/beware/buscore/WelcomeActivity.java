@@ -340,14 +340,14 @@ public class WelcomeActivity extends BasicActivity {
         // Line-only path. Each direction is looked up separately: true means going, false means
         // returning. Example: only the return exists gives is_single_trip true and is_return true.
         if (line != null && originZone == null && destinationZone == null) {
-            Line myLine = Data.getInstance().getLine(line.getId(), true);
-            Line yourLine = Data.getInstance().getLine(line.getId(), false);
+            Line goingLine = Data.getInstance().getLine(line.getId(), true);
+            Line returnLine = Data.getInstance().getLine(line.getId(), false);
             boolean isOnlyOneWayAvailable = false;
             boolean isGoingAvailable = false;
-            if ((myLine == null || yourLine == null)) { //Only going or returning path available
+            if ((goingLine == null || returnLine == null)) { //Only going or returning path available
                 isOnlyOneWayAvailable = true;
             }
-            if (myLine != null) {
+            if (goingLine != null) {
                 isGoingAvailable = true;
             }
             Intent intent = new Intent(context, LineActivity.class);
@@ -390,12 +390,12 @@ public class WelcomeActivity extends BasicActivity {
                                     startActivity(intent);
                                     dismissProcessingDialog();
                                 } else {
-                                    changeProcessingDialog(R.drawable.cross, getResources().getString(R.string.main_search_no_results), Toast.LENGTH_LONG);
+                                    changeProcessingDialog(R.drawable.cross, getResources().getString(R.string.main_search_no_results), 1);
                                 }
                             },
                             throwable -> {
                                 Utils.print("tripList ERROR");
-                                changeProcessingDialog(R.drawable.cross, getResources().getString(R.string.main_search_error), Toast.LENGTH_LONG);
+                                changeProcessingDialog(R.drawable.cross, getResources().getString(R.string.main_search_error), 1);
                             }
                     );
         } else if (originZone == null) {

@@ -753,22 +753,22 @@ public class SearchFragment extends Fragment {
      */
     public void updateLabels() {
 
-        TextView tv1 = fragmentView.findViewById(R.id.date_lbl);
-        TextView tv2 = fragmentView.findViewById(R.id.departure_date_lbl);
-        TextView tv3 = fragmentView.findViewById(R.id.return_date_lbl);
-        TextView tv4 = fragmentView.findViewById(R.id.text_line_label);
-        TextView tv5 = fragmentView.findViewById(R.id.text_origin_label);
-        TextView tv6 = fragmentView.findViewById(R.id.text_destination_label);
-        TextView tv7 = fragmentView.findViewById(R.id.text_favorites);
+        TextView dateLabel = fragmentView.findViewById(R.id.date_lbl);
+        TextView departureDateLabel = fragmentView.findViewById(R.id.departure_date_lbl);
+        TextView returnDateLabel = fragmentView.findViewById(R.id.return_date_lbl);
+        TextView lineLabel = fragmentView.findViewById(R.id.text_line_label);
+        TextView originLabel = fragmentView.findViewById(R.id.text_origin_label);
+        TextView destinationLabel = fragmentView.findViewById(R.id.text_destination_label);
+        TextView favoritesLabel = fragmentView.findViewById(R.id.text_favorites);
 
-        tv1.setText(R.string.main_origin_date);
-        tv2.setText(R.string.main_departure_date);
-        tv3.setText(R.string.main_destination_date);
-        tv4.setText(R.string.main_line_tv);
-        tv5.setText(R.string.main_origin_tv);
-        tv6.setText(R.string.main_destination_tv);
+        dateLabel.setText(R.string.main_origin_date);
+        departureDateLabel.setText(R.string.main_departure_date);
+        returnDateLabel.setText(R.string.main_destination_date);
+        lineLabel.setText(R.string.main_line_tv);
+        originLabel.setText(R.string.main_origin_tv);
+        destinationLabel.setText(R.string.main_destination_tv);
         directOnlyCheckBox.setText(R.string.main_direct);
-        tv7.setText(R.string.main_favorites_tv);
+        favoritesLabel.setText(R.string.main_favorites_tv);
         searchSchedulesButton.setText(R.string.main_search_bt);
 
         if (Config.getProfile().hasReturnDate() && returnDate == null)
@@ -1027,25 +1027,25 @@ public class SearchFragment extends Fragment {
      */
     private void configureTicketsUI(View v) {
 
-        CheckBox b1 = v.findViewById(R.id.tickets_offline_cb);
-        Button b3 = v.findViewById(R.id.carregar_viagem);
-        Button b2 = v.findViewById(R.id.ver_bilhetes);
+        CheckBox offlineTicketsCheckBox = v.findViewById(R.id.tickets_offline_cb);
+        Button chargeTicketButton = v.findViewById(R.id.carregar_viagem);
+        Button showTicketsButton = v.findViewById(R.id.ver_bilhetes);
         View layout = v.findViewById(R.id.tickets_ui);
 
         if (layout != null)
             layout.setVisibility(View.VISIBLE);
-        if (b1 != null) {
-            b1.setVisibility(View.VISIBLE);
+        if (offlineTicketsCheckBox != null) {
+            offlineTicketsCheckBox.setVisibility(View.VISIBLE);
         }
 
-        if (b3 != null) {
-            b3.setVisibility(View.VISIBLE);
-            b3.setOnClickListener(charge_ticket_action);
+        if (chargeTicketButton != null) {
+            chargeTicketButton.setVisibility(View.VISIBLE);
+            chargeTicketButton.setOnClickListener(charge_ticket_action);
         }
 
-        if (b2 != null) {
-            b2.setVisibility(View.VISIBLE);
-            b2.setOnClickListener(show_tickets_action);
+        if (showTicketsButton != null) {
+            showTicketsButton.setVisibility(View.VISIBLE);
+            showTicketsButton.setOnClickListener(show_tickets_action);
         }
 
     }

@@ -71,8 +71,8 @@ public class PersonalAreaActivity extends BasicActivity {
         // result is observed on the main thread, so showProcessingDialog runs on the UI thread and
         // the fields are read there. As in CreateAccountActivity, a phone that is not a number gets
         // a toast and nothing is sent.
-        dialogBuilder.setPositiveButton(R.string.text_button_ok, (i,r) -> {
-            String password = ((TextView) ((AlertDialog) i).findViewById(R.id.edit_password)).getText().toString();
+        dialogBuilder.setPositiveButton(R.string.text_button_ok, (dialog, which) -> {
+            String password = ((TextView) ((AlertDialog) dialog).findViewById(R.id.edit_password)).getText().toString();
             Integer phone = CreateAccountActivity.phoneNumber(this, phoneText);
             if (phone == null)
                 return;
@@ -105,7 +105,7 @@ public class PersonalAreaActivity extends BasicActivity {
                     });
         });
 
-        dialogBuilder.setOnCancelListener((i)-> {
+        dialogBuilder.setOnCancelListener((dialog)-> {
         });
     }
 
