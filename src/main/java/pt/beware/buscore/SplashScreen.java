@@ -280,9 +280,9 @@ public class SplashScreen extends BasicActivity {
             dialog.dismiss();
         }
 
-        // Mode 0 is a private preference file. Routing checks the tutorial first, then the login,
-        // then the welcome screen, and falls back to the home tabs.
-        SharedPreferences preferences = getSharedPreferences("TutorialPref", 0);
+        // Routing checks the tutorial first, then the login, then the welcome screen, and falls
+        // back to the home tabs.
+        SharedPreferences preferences = getSharedPreferences("TutorialPref", Context.MODE_PRIVATE);
         Boolean tutoDone = preferences.getBoolean("DoneTutorial", false);
         if (Config.getProfile().hasTutorial() && !tutoDone) {
             Intent intent = new Intent(this, TutorialActivity.class);

@@ -1,5 +1,6 @@
 package pt.beware.buscore;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -32,7 +33,7 @@ public class TutorialActivity extends BasicActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_tutorial);
 
-        alreadyDone = getSharedPreferences("TutorialPref", 0).getBoolean("DoneTutorial", false);
+        alreadyDone = getSharedPreferences("TutorialPref", Context.MODE_PRIVATE).getBoolean("DoneTutorial", false);
         titles = getResources().getStringArray(R.array.tutorial_titles);
         texts = getResources().getStringArray(R.array.tutorial_texts);
 
@@ -60,7 +61,7 @@ public class TutorialActivity extends BasicActivity {
     }
 
     private void done() {
-        SharedPreferences preferences = getSharedPreferences("TutorialPref", 0);
+        SharedPreferences preferences = getSharedPreferences("TutorialPref", Context.MODE_PRIVATE);
         preferences.edit().putBoolean("DoneTutorial", true).apply();
         if (!alreadyDone) {
             // Same order as SplashScreen.goToNextActivity after the tutorial: login, welcome, home.

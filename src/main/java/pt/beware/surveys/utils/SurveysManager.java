@@ -1,5 +1,6 @@
 package pt.beware.surveys.utils;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.google.gson.reflect.TypeToken;
@@ -71,6 +72,6 @@ public class SurveysManager {
     }
 
     private static SharedPreferences preferences() {
-        return BusCore.getInstance().getSharedPreferences("Surveys", 0);
+        return BusCore.getInstance().getSharedPreferences("Surveys", Context.MODE_PRIVATE);
     }
 }

@@ -330,7 +330,7 @@ public class StartUpJobsTest extends JobTestCase {
     }
 
     private static void tutorialDone() {
-        BusCore.getInstance().getSharedPreferences("TutorialPref", 0).edit().putBoolean("DoneTutorial", true).apply();
+        BusCore.getInstance().getSharedPreferences("TutorialPref", Context.MODE_PRIVATE).edit().putBoolean("DoneTutorial", true).apply();
     }
 
     /** The operator's data stored, with the stored schedules that many versions behind the server's. */
