@@ -382,13 +382,6 @@ public class LineActivity extends BasicActivity {
                         getResources().getString(R.string.main_search_no_internet),
                         1);
             } else {
-                Calendar cal = Calendar.getInstance();
-                cal.set(Calendar.HOUR_OF_DAY, 0);
-                cal.set(Calendar.MINUTE, 0);
-                cal.set(Calendar.SECOND, 0);
-                cal.set(Calendar.MILLISECOND, 0);
-                cal.set(Calendar.HOUR, 0);
-
                 BusServices busServices = new BusServices(LineActivity.this);
 
                 // Asks only for direct trips between the two zones for this line's company id on
