@@ -152,8 +152,8 @@ public class StopList extends BasicActivity {
                 Intent intent = new Intent(StopList.this, NextStopsActivity.class);
                 // Sends the entry from the shared stop map keyed by this row's id, not the row
                 // object itself.
-                Stop sl = SharedObjects.getInstance().getAllStopsMap().get(stop.getId());
-                intent.putExtra(NextStopsActivity.ORIGIN_STOP, sl);
+                Stop sharedStop = SharedObjects.getInstance().getAllStopsMap().get(stop.getId());
+                intent.putExtra(NextStopsActivity.ORIGIN_STOP, sharedStop);
                 startActivity(intent);
             });
 

@@ -108,16 +108,16 @@ public class LineSpine extends Fragment {
     private void calculateSpine() {
         // Rebuilt from scratch on every call, so switching direction leaves no old rows behind.
         List<Stop> stops = ((LineActivity) (getActivity())).getLineStops();
-        int stopNumber = stops.size();
-        int iterator = 1;
+        int stopCount = stops.size();
+        int position = 1;
 
         table.removeAllViews();
 
         for (Stop stop : stops) {
             // use the full stop from the shared map
             stop = SharedObjects.getInstance().getAllStopsMap().get(stop.getId());
-            createTableRow(stop, iterator, stopNumber);
-            iterator++;
+            createTableRow(stop, position, stopCount);
+            position++;
         }
     }
 
@@ -130,10 +130,10 @@ public class LineSpine extends Fragment {
     }
 
     /**
-     * iterator is the 1-based position and stopNumber the total. Together they pick the stick
+     * position is 1-based and stopCount is the total. Together they pick the stick
      * segment and mark the last stop.
      */
-    private void createTableRow(final Stop stop, final int iterator, final int stopNumber) {
+    private void createTableRow(final Stop stop, final int position, final int stopCount) {
         LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View convertView = inflater.inflate(R.layout.espinha_row, null);
 
@@ -160,9 +160,9 @@ public class LineSpine extends Fragment {
 
         // Checked in this order, so a line with a single stop gets the begin segment, not the end
         // one.
-        if (iterator == 1) {
+        if (position == 1) {
             stick.setBackground(stick_ab);
-        } else if (iterator == stopNumber) {
+        } else if (position == stopCount) {
             stick.setBackground(stick_ae);
         } else {
             stick.setBackground(stick_am);
@@ -171,13 +171,13 @@ public class LineSpine extends Fragment {
         flag.setBackground(flag_a);
 
         title.setText(stop.toString());
-        order.setText(iterator + "");
+        order.setText(position + "");
 
         convertView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
                 // The last stop has no onward service, so only a notice is shown.
-                if (iterator == stopNumber) {
+                if (position == stopCount) {
                     Toast.makeText(getActivity(), R.string.line_spine_last_stop, Toast.LENGTH_LONG).show();
                 } else {
                     v.setClickable(false);

@@ -1248,7 +1248,7 @@ public class SearchFragment extends Fragment {
     }
 
     private void setOrigin(Object stopOZ) {
-        OperatorLocation location = hasNewStopOrZone(stopOZ, activity.getOriginZone(), activity.getOriginStop());
+        OperatorLocation location = pickedLocation(stopOZ, activity.getOriginZone(), activity.getOriginStop());
         activity.setOriginZone(SharedObjects.getInstance().getAllZonesMap().get(location.getZone().getId()));
         activity.setOriginStop(location.getStop());
         // When hasChanges() is false, as with a re-pick of the same stop, the lists are not
@@ -1329,7 +1329,7 @@ public class SearchFragment extends Fragment {
     }
 
     private void setDestination(Object stopOZ) {
-        OperatorLocation location = hasNewStopOrZone(stopOZ, activity.getDestinationZone(), activity.getDestinationStop());
+        OperatorLocation location = pickedLocation(stopOZ, activity.getDestinationZone(), activity.getDestinationStop());
         activity.setDestinationZone(SharedObjects.getInstance().getAllZonesMap().get(location.getZone().getId()));
         activity.setDestinationStop(location.getStop());
         // With a line selected, origins are limited to the zones before the destination in line
@@ -1400,13 +1400,13 @@ public class SearchFragment extends Fragment {
      * the stop id differs. A zone pick counts as changed when the zone id differs, or when a stop
      * was chosen before, because a whole zone is a wider choice than one of its stops.
      */
-    private OperatorLocation hasNewStopOrZone(Object stopOZ, OperatorZone currentZone, Stop currentStop) {
-        boolean newLocation = stopOZ instanceof Stop;
+    private OperatorLocation pickedLocation(Object stopOZ, OperatorZone currentZone, Stop currentStop) {
+        boolean isStop = stopOZ instanceof Stop;
         boolean different = false;
         String text;
         OperatorZone newZ;
         Stop newS;
-        if (newLocation) {
+        if (isStop) {
             newS = (Stop) stopOZ;
             newZ = SharedObjects.getInstance().getAllZonesMap().get(newS.getZone().getId());
             text = newS.getName();
